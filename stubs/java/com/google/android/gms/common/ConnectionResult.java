@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' ConnectionResult (com.google.android.gms.common).
+// A plain stand-in written for this project, with only the members the app uses.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+    public static final int SERVICE_DISABLED = 3;
+
+    private ConnectionResult() {
+    }
+}
