@@ -393,6 +393,7 @@ public class SplashSponsorActivity extends Activity {
                     // The public NTP pool is used as the reference clock.
                     String TIME_SERVER = "0.pool.ntp.org";
                     NTPUDPClient timeClient = new NTPUDPClient();
+                    timeClient.setDefaultTimeout(5000);
 
                     // Stays 0 when the lookup or request throws, so an unreachable time server
                     // never blocks startup.
