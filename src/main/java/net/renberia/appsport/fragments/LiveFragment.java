@@ -258,9 +258,11 @@ public class LiveFragment extends Fragment {
     private void refreshTimer(View v) {
         // Set progression
         int timer;
+        // getTimePassed() runs here first because the flag checks below depend on the flags it
+        // sets.
+        getTimePassed();
         if (!prolongation) {
-            // getTimePassed() runs here first because the flag checks below depend on the flags it
-            // sets. Regulation progress is a percentage of duration*60 seconds: 2700 s of a 90 min
+            // Regulation progress is a percentage of duration*60 seconds: 2700 s of a 90 min
             // match gives 50.
             timer = (int) (((double) (getTimePassed()) / (details_match.getDuration() * 60)) * 100);
         } else {
