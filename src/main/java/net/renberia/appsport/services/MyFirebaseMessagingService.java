@@ -50,12 +50,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             updateMyActivity(getBaseContext(), remoteMessage.getFrom());
         }
         else {
-            // Senders containing "info" open the news screen with no match id. All other messages
+            // Senders containing "info" open the news screen, the news id taken from the
+            // "id_notification" data entry and carried in the "id_match" extra. All other messages
             // are treated as match updates. They must carry a notification and an "id_match" data
             // entry that parses as an integer. No notification is shown when that match is the one
             // currently open.
             if (remoteMessage.getFrom().contains("info")) {
-                sendNotification(remoteMessage.getNotification().getBody(), "goToFragmentNews", "");
+                sendNotification(remoteMessage.getNotification().getBody(), "goToFragmentNews", (String) remoteMessage.getData().get("id_notification"));
             } else {
                 // Si jamais on est sur l'écran qui affiche le match on n'affiche pas de notification
                 if (MainActivityMenu.isLive != Integer.parseInt((String) remoteMessage.getData().get("id_match")))
@@ -83,7 +84,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Affiche la notification
      * @param messageBody Contenu de la notification
      * @param goToFragment Action à effectuer à l'ouverture
-     * @param idMatch Identifiant du match, vide si aucun
+     * @param idMatch Identifiant du match ou de la news, vide si aucun
      */
     private void sendNotification(String messageBody, String goToFragment, String idMatch) {
         // Passe en activité MAIN lorsque qu'on clique
