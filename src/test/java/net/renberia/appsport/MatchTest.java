@@ -2,12 +2,14 @@ package net.renberia.appsport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -96,7 +98,7 @@ public class MatchTest {
         assertTrue(StandIns.until(() -> text(v, R.id.text_date_jour_match).matches("2[01]:\\d\\d"), 3000));
 
         // events, newest first: information, yellow card (team 2, right side), goal, kick-off
-        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) v.findViewById(R.id.matchs_events);
+        RecyclerView list = (RecyclerView) v.findViewById(R.id.matchs_events);
         assertEquals(4, list.getAdapter().getItemCount());
         View goal = list.findViewHolderForAdapterPosition(2).itemView;
         assertEquals("But : L. Martin", text(goal, R.id.text_name_event));
@@ -105,10 +107,8 @@ public class MatchTest {
         assertEquals("5", text(goal, R.id.text_like_counter));
         assertEquals("12", text(goal, R.id.text_applause_counter));
         assertEquals(View.VISIBLE, goal.findViewById(R.id.star).getVisibility());
-        assertEquals(R.drawable.but_2, org.robolectric.Shadows.shadowOf(((android.widget.ImageView) goal.findViewById(R.id.picto_event)).getDrawable()).getCreatedFromResId());
-        View card = list.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals(R.id.row, card.findViewById(R.id.row).getId());
-        assertEquals(View.GONE, card.findViewById(R.id.star).getVisibility());
+        assertEquals(R.drawable.but_2, picto(goal, R.id.picto_event));
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.star).getVisibility());
 
         // leaving unsubscribes; coming back follows no second time
         a.loadFragment(new HomeFragment(), "home");
@@ -131,10 +131,14 @@ public class MatchTest {
         MainActivityMenu a = main().get();
         open(a, "30", 2);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Fin de Match", org.robolectric.Shadows.shadowOf(alert).getTitle().toString());
+        assertEquals("Fin de Match", shadowOf(alert).getTitle().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIns.step(200);
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("home").isVisible());
+    }
+
+    static int picto(View v, int id) {
+        return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     static int progress(View v) {
@@ -183,8 +187,8 @@ public class MatchTest {
         paris.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
         String date = text(past, R.id.text_date_jour_match);
         assertTrue(date, date.equals(paris.format(new Date(played))) || date.equals(paris.format(new Date(played + 60000))));
-        assertEquals(R.drawable.logo_default_foot, org.robolectric.Shadows.shadowOf(((android.widget.ImageView) past.findViewById(R.id.logo_club_team_2)).getDrawable()).getCreatedFromResId());
-        assertTrue(StandIns.until(() -> org.robolectric.Shadows.shadowOf(((android.widget.ImageView) past.findViewById(R.id.logo_club_team_1)).getDrawable()).getCreatedFromResId() != R.drawable.logo_default_foot, 3000));
+        assertEquals(R.drawable.logo_default_foot, picto(past, R.id.logo_club_team_2));
+        assertTrue(StandIns.until(() -> picto(past, R.id.logo_club_team_1) != R.drawable.logo_default_foot, 3000));
         assertTrue(StandIns.until(() -> text(past, R.id.text_date_jour_match).equals("90:00"), 3000));
         assertEquals(100, progress(past));
     }
