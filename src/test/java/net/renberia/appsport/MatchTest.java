@@ -107,8 +107,8 @@ public class MatchTest {
         assertEquals("5", text(goal, R.id.text_like_counter));
         assertEquals("12", text(goal, R.id.text_applause_counter));
         assertEquals(View.VISIBLE, goal.findViewById(R.id.star).getVisibility());
-        assertEquals(R.drawable.but_2, picto(goal, R.id.picto_event));
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.star).getVisibility());
+        assertEquals(R.drawable.debut_de_match_2, picto(list.findViewHolderForAdapterPosition(3).itemView, R.id.picto_event));
 
         // leaving unsubscribes; coming back follows no second time
         a.loadFragment(new HomeFragment(), "home");

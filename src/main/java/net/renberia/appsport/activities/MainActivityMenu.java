@@ -411,7 +411,7 @@ public class MainActivityMenu extends AppCompatActivity implements NavigationVie
             String someData = b.getString("action");
             if (someData != null) {
                 if (someData.equals("goToFragmentNews")) {
-                    int idNotif = Integer.parseInt(b.getString("id_match"));
+                    int idNotif = Integer.parseInt(b.getString("id_notification"));
 
                     CommunityFragmentDetails com1 = new CommunityFragmentDetails();
 

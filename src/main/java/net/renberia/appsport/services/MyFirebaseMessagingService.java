@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         else {
             // Senders containing "info" open the news screen, the news id taken from the
-            // "id_notification" data entry and carried in the "id_match" extra. All other messages
+            // "id_notification" data entry. All other messages
             // are treated as match updates. They must carry a notification and an "id_match" data
             // entry that parses as an integer. No notification is shown when that match is the one
             // currently open.
@@ -92,8 +92,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intentDelete = new Intent(MyFirebaseMessagingService.this, NotificationReceiver.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("action", goToFragment);
-        // An empty id means no match, so the extra is left out.
-        if (!idMatch.equals("")) intent.putExtra("id_match", idMatch);
+        // The news screen reads its id from "id_notification", the match screen from "id_match".
+        intent.putExtra(goToFragment.equals("goToFragmentNews") ? "id_notification" : "id_match", idMatch);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         // Fires when the user dismisses the notification, and NotificationReceiver then resets the
         // counter to zero.
