@@ -273,9 +273,14 @@ class Handler(BaseHTTPRequestHandler):
         if m:
             up = self.club.uploads.get(int(m.group(1)))
             return self.send(200, up[0], up[1]) if up else self.error(404, "no image shared for this event")
-        if rest or q.get("type", [""])[0] != "event":
+        kind, eid = q.get("type", [""])[0], int((q.get("id") or ["0"])[0] or 0)
+        if not rest and kind == "news" and eid in self.club.news:
+            n = self.club.news[eid]
+            return self.send(200, "<!DOCTYPE html><html><head><meta charset='utf-8'><title>%s</title></head><body><h1>%s</h1>"
+                             "<p>%s</p></body></html>" % tuple(html.escape(x) for x in (n["title"], n["title"], n["content"])),
+                             "text/html; charset=utf-8")
+        if rest or kind != "event":
             return self.error(404, "not found")
-        eid = int((q.get("id") or ["0"])[0] or 0)
         e = self.club.events.get(eid)
         if not e:
             return self.error(404, "unknown event %s" % eid)

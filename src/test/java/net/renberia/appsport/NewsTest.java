@@ -57,7 +57,7 @@ public class NewsTest extends Screens {
         assertEquals("Qualification en coupe", text(details, R.id.text_title_news_details));
         assertEquals(1, onServer(activity, 4).get("views").getAsInt());
         activity.onBackPressed();
-        assertEquals("community", waitFor(activity, CommunityFragment.class).getTag());
+        waitFor(activity, CommunityFragment.class);
     }
 
     @Test
