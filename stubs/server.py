@@ -65,6 +65,11 @@ class Club:
             s.setdefault("displays", 0), s.setdefault("clicks", 0)
 
 
+def followed(q):
+    """The team ids of a "teams" query, a comma list as the app builds it (maybe with a trailing comma)."""
+    return {int(t) for t in ",".join(q.get("teams", [])).split(",") if t.strip().isdigit()}
+
+
 def iso(offset_min):
     t = datetime.datetime.now(datetime.timezone.utc) + datetime.timedelta(minutes=offset_min)
     return t.strftime("%Y-%m-%dT%H:%M:%SZ")
@@ -208,7 +213,7 @@ class Handler(BaseHTTPRequestHandler):
                         "message": a.maintenance_message if a.maintenance_message is not None else m["message"]})
 
     def api_match_list(self, q, kind):
-        teams = {int(t) for t in ",".join(q.get("teams", [])).split(",") if t.strip().isdigit()}
+        teams = followed(q)
         statuses = {"home": (1, 2, 3), "lives": (2,), "history": (3,)}[kind]
         with self.club.lock:
             ms = [m for m in self.club.d["matches"] if m["IDStatusMatch"] in statuses and m.get("IDTeam") in teams]
@@ -296,7 +301,7 @@ class Handler(BaseHTTPRequestHandler):
     def api_news_list(self, q, club_id, counter):
         if not self.known_club(club_id):
             return
-        teams = {int(t) for t in ",".join(q.get("teams", [])).split(",") if t.strip().isdigit()} | {0}
+        teams = followed(q) | {0}
         with self.club.lock:
             ns = sorted((n for n in self.club.d["news"] if n.get("IDTeam", 0) in teams), key=lambda n: -n["date_offset_min"])
             ns = [render(n, self.server_url()) for n in ns[:int(counter)]]
