@@ -104,14 +104,10 @@ public class Tools {
             this.version = version;
         }
 
-        public final String get() {
-            return this.version;
-        }
-
         @Override
         public int compareTo(Version that) {
-            String[] thisParts = this.get().split("\\.");
-            String[] thatParts = that.get().split("\\.");
+            String[] thisParts = this.version.split("\\.");
+            String[] thatParts = that.version.split("\\.");
             int length = Math.max(thisParts.length, thatParts.length);
             for (int i = 0; i < length; i++) {
                 int thisPart = i < thisParts.length ? Integer.parseInt(thisParts[i]) : 0;
