@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -80,6 +82,7 @@ public class MatchTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, for the counters' room
     public void liveMatchShowsHeaderEventsFollowsOnceAndReloadsOnResume() throws Exception {
         StandIns.server();
         ActivityController<MainActivityMenu> c = main();
@@ -109,6 +112,12 @@ public class MatchTest {
         assertEquals(View.VISIBLE, goal.findViewById(R.id.star).getVisibility());
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.star).getVisibility());
         assertEquals(R.drawable.debut_de_match_2, picto(list.findViewHolderForAdapterPosition(3).itemView, R.id.picto_event));
+        assertEquals(R.drawable.but_2, picto(goal, R.id.picto_event));
+        View card = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(R.drawable.carton_jaune_2, picto(card, R.id.picto_event));
+        View dislikes = card.findViewById(R.id.text_not_like_counter);
+        Rect onScreen = new Rect();
+        assertTrue(dislikes.getGlobalVisibleRect(onScreen) && onScreen.width() == dislikes.getWidth());
 
         // leaving unsubscribes; coming back follows no second time
         a.loadFragment(new HomeFragment(), "home");

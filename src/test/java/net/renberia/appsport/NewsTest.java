@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.GridView;
@@ -50,6 +51,7 @@ public class NewsTest extends Screens {
         assertEquals(new SimpleDateFormat("dd MMMM yyyy", Locale.FRENCH).format(new Date(System.currentTimeMillis() - 20160 * 60000L)),
                 text(last, R.id.text_title_date));
         assertEquals(Color.parseColor("#7f8c8d"), ((ColorDrawable) last.findViewById(R.id.image_news).getBackground()).getColor());
+        assertEquals(PixelFormat.TRANSPARENT, ((ImageView) last.findViewById(R.id.image_news)).getDrawable().getOpacity()); // the colour shows through
 
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         View details = waitFor(activity, CommunityFragmentDetails.class).getView();
