@@ -68,6 +68,14 @@ public class PushTest {
         return a;
     }
 
+    /** Waits until this screen, opened by the tap, shows this text. */
+    private static boolean shows(final MainActivityMenu a, String tag, int id, String text) throws Exception {
+        return StandIns.until(() -> {
+            Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getView() != null && MatchTest.text(f.getView(), id).equals(text);
+        }, 8000);
+    }
+
     private static int count() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getInt("NOTIF_COUNT", -1);
     }
@@ -84,21 +92,14 @@ public class PushTest {
         Robolectric.buildIntentService(RegistrationIntentService.class, new Intent().putExtra("key", "unsubscribe")).create().handleIntent();
         assertEquals(1, MatchTest.topics("unsubscribe /topics/global"));
 
-        push("/topics/notifications-1-info", "id_notification", "2", "Une nouvelle actualité");
-        assertEquals("Une nouvelle actualité", text(posted()));
-        final MainActivityMenu news = tap(posted());
-        assertTrue(StandIns.until(() -> {
-            Fragment f = news.getSupportFragmentManager().findFragmentByTag("community_details");
-            return f != null && f.getView() != null
-                    && MatchTest.text(f.getView(), R.id.text_title_news_details).equals("Victoire à l'extérieur");
-        }, 8000));
-        assertEquals(0, count()); // opening the main screen resets the count
-
+        // a match one, then a news one while the first is still shown: each tap opens its own
         push("/topics/notifications-1-score", "id_match", "21", "But pour SC Vallon");
         assertEquals("But pour SC Vallon", text(posted()));
-        final MainActivityMenu match = tap(posted());
-        View live = MatchTest.open(match, "21", 2);
-        assertEquals("SC Vallon", MatchTest.text(live, R.id.text_club_team_2));
+        assertTrue(shows(tap(posted()), "live", R.id.text_club_team_2, "SC Vallon"));
+        push("/topics/notifications-1-info", "id_notification", "2", "Une nouvelle actualité");
+        assertEquals("Une nouvelle actualité", text(posted()));
+        assertTrue(shows(tap(posted()), "community_details", R.id.text_title_news_details, "Victoire à l'extérieur"));
+        assertEquals(0, count()); // opening the main screen resets the count
     }
 
     @Test
@@ -116,7 +117,7 @@ public class PushTest {
         posted().deleteIntent.send();
         StandIns.step(100);
         assertEquals(0, count());
-        push("/topics/notifications-1-other", "id_match", "20", "Information");
+        push("/topics/notifications-1-other", "id_match", "22", "Information");
         assertEquals("Information", text(posted()));
 
         // a refresh message reloads the match on screen (a follower added meanwhile shows)
@@ -124,5 +125,6 @@ public class PushTest {
         push("/topics/match-21-refresh", "id_match", "21", null);
         assertTrue(StandIns.until(() -> MatchTest.text(live, R.id.text_followers).equals("5 e-supporters"), 5000));
         assertEquals("Information", text(posted()));
+        assertTrue(shows(tap(posted()), "live", R.id.text_club_team_2, "AS Les Pins")); // not match 20 of the dismissed one
     }
 }

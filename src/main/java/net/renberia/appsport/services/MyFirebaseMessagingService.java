@@ -94,7 +94,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("action", goToFragment);
         // The news screen reads its id from "id_notification", the match screen from "id_match".
         intent.putExtra(goToFragment.equals("goToFragmentNews") ? "id_notification" : "id_match", idMatch);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         // Fires when the user dismisses the notification, and NotificationReceiver then resets the
         // counter to zero.
         PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(getApplicationContext(), 0, intentDelete, 0);
