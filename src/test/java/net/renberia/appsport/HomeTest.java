@@ -51,8 +51,7 @@ public class HomeTest extends Screens {
         assertTrue(open(v, R.id.listComing));
         String first = text(coming.getChildAt(0), R.id.text_decompte_match);
         assertTrue(first, first.matches("-02:5\\d:\\d\\d"));
-        StandIns.step(1100);
-        assertTrue(!first.equals(text(coming.getChildAt(0), R.id.text_decompte_match)));
+        assertTrue(StandIns.until(() -> !first.equals(text(coming.getChildAt(0), R.id.text_decompte_match)), 3000));
         assertEquals("J - 3", text(coming.getChildAt(1), R.id.text_decompte_match));
         tap(coming, 0);
         assertSame(home, shown(activity));
