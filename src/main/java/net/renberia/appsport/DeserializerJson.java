@@ -50,7 +50,7 @@ public class DeserializerJson implements JsonDeserializer<MyResponse> {
 
 
         JsonElement dataElement = content.get("data");
-        // Stays null when data is missing, JSON null or a primitive.
+        // Stays null when data is missing, JSON null or a primitive, and data is then left null.
         Type classTypeToDeserialize = null ;
         if (dataElement instanceof  JsonArray) {
             // An array becomes List<classToDeserialize>, and an object becomes a single instance.
@@ -62,7 +62,7 @@ public class DeserializerJson implements JsonDeserializer<MyResponse> {
 
         Gson g2 = new Gson();
         // Overwrites whatever the first pass placed in data.
-        message.setData(g2.fromJson(dataElement,classTypeToDeserialize));
+        message.setData(classTypeToDeserialize == null ? null : g2.fromJson(dataElement,classTypeToDeserialize));
         return message;
     }
 }

@@ -99,25 +99,38 @@ public class ApiClientTest {
         assertEquals(activity.getString(R.string.err_network), errorShown());
     }
 
-    @Test
-    public void bearerSendsTheStoredTokenAndNoSendsNothing() throws Exception {
+    /** Answers every request with this body, noting its Authorization and X-Timestamp headers. */
+    private void serve(final AtomicReference<String> body, final AtomicReference<String> auth) throws Exception {
         // MyAPI's base URL is fixed by config.properties: listen on its port instead of the stand-in
         int port = URI.create(new AssetsPropertyReader(activity).getProperties("config.properties").getProperty("URLPath")).getPort();
-        final AtomicReference<String> auth = new AtomicReference<>();
         local = HttpServer.create(new InetSocketAddress(port), 0);
         local.createContext("/", exchange -> {
             auth.set(exchange.getRequestHeaders().getFirst("Authorization") + " " + exchange.getRequestHeaders().getFirst("X-Timestamp"));
-            byte[] body = "{\"data\":{\"IDMatch\":7}}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            byte[] bytes = body.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         local.start();
+    }
+
+    @Test
+    public void bearerSendsTheStoredTokenAndNoSendsNothing() throws Exception {
+        final AtomicReference<String> auth = new AtomicReference<>();
+        serve(new AtomicReference<>("{\"data\":{\"IDMatch\":7}}"), auth);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("token", "jeton-42").commit();
         assertTrue(send(MyAPI.init(activity, Match.class, "bearer").getMatch(7)));
         assertTrue(auth.get(), auth.get().matches("Bearer jeton-42 \\d{10}"));
         assertTrue(send(MyAPI.init(activity, Match.class, "no").getMatch(7)));
         assertEquals("null null", auth.get());
         assertEquals(7, ((MyResponse<Match>) result.get()).getData().getIDMatch());
+    }
+
+    @Test
+    public void nullDataDecodesAsNoData() throws Exception {
+        serve(new AtomicReference<>("{\"data\":null}"), new AtomicReference<>());
+        assertTrue(send(MyAPI.init(activity, Match.class, "no").getMatch(7)));
+        assertNull(errorShown());
+        assertNull(((MyResponse<Match>) result.get()).getData());
     }
 }

@@ -9,15 +9,19 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import net.renberia.appsport.activities.MainActivityMenu;
+import net.renberia.appsport.adapters.HomeComingAdapter;
 import net.renberia.appsport.fragments.CommunityFragmentDetails;
 import net.renberia.appsport.fragments.HomeFragment;
 import net.renberia.appsport.fragments.LiveFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 /** Job 7: Home's news cards and its accordion of live, coming and past matches. */
 public class HomeTest extends Screens {
@@ -84,5 +88,22 @@ public class HomeTest extends Screens {
         v.findViewById(R.id.liveComing).performClick();
         assertEquals("Actuellement, il n'y a aucun match de programmé.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void countdownStopsAtKickOffAndLeavesARecycledCard() throws Exception {
+        MainActivityMenu activity = start("9");
+        long now = System.currentTimeMillis();
+        HomeComingAdapter adapter = new HomeComingAdapter(Arrays.asList(match("{\"typeOfMatch\":\"\",\"date\":" + (now + 2000) + "}"),
+                match("{\"typeOfMatch\":\"\",\"date\":" + (now + 3 * 86400000L + 3600000) + "}")));
+        RecyclerView.ViewHolder card = adapter.createViewHolder(new FrameLayout(activity), 0);
+        adapter.bindViewHolder(card, 0);
+        RecyclerView.ViewHolder recycled = adapter.createViewHolder(new FrameLayout(activity), 0);
+        adapter.bindViewHolder(recycled, 0);
+        adapter.bindViewHolder(recycled, 1); // now the match three days away
+        assertTrue(StandIns.until(() -> "-00:00:00".equals(text(card.itemView, R.id.text_decompte_match)), 4000));
+        StandIns.until(() -> false, 1500); // a tick past kick-off
+        assertEquals("-00:00:00", text(card.itemView, R.id.text_decompte_match));
+        assertEquals("J - 3", text(recycled.itemView, R.id.text_decompte_match));
     }
 }

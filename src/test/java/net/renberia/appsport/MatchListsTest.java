@@ -1,21 +1,26 @@
 package net.renberia.appsport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.FrameLayout;
-
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonDeserializer;
+import android.widget.TextView;
 
 import net.renberia.appsport.activities.MainActivityMenu;
 import net.renberia.appsport.adapters.HomeAdapter;
 import net.renberia.appsport.adapters.HomeLiveAdapter;
+import net.renberia.appsport.fragments.AboutFragment;
 import net.renberia.appsport.fragments.HistoryFragment;
 import net.renberia.appsport.fragments.HomeFragment;
 import net.renberia.appsport.fragments.LiveFragment;
@@ -27,8 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
-import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
 
 /** Jobs 8 and 9: the live matches with their clocks, and the finished ones. */
 public class MatchListsTest extends Screens {
@@ -63,6 +70,15 @@ public class MatchListsTest extends Screens {
 
         tap(list, 1);
         assertEquals("21", waitFor(activity, LiveFragment.class).getArguments().getString("id_match"));
+        final boolean[] redrawn = {false};
+        lives.mAdapterLive.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redrawn[0] = true;
+            }
+        });
+        StandIns.step(2500);
+        assertFalse(redrawn[0]); // the list left behind is no longer redrawn
     }
 
     @Test
@@ -73,6 +89,29 @@ public class MatchListsTest extends Screens {
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 8000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("home", waitFor(activity, HomeFragment.class).getTag());
+
+        // no team followed (the menu would open Settings): the lives asked for none say so too, and refresh
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putStringSet("teamsSelected", new HashSet<String>()).commit();
+        ShadowAlertDialog.reset();
+        activity.loadFragment(new LivesFragment(), "lives");
+        assertTrue(StandIns.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("unique_name"));
+        StandIns.step(500);
+    }
+
+    @Test
+    public void listsLeftBeforeTheirAnswerArrivesStayQuiet() throws Exception {
+        MainActivityMenu activity = start("9");
+        ShadowAlertDialog.reset();
+        for (Fragment list : new Fragment[] {new HistoryFragment(), new LivesFragment()}) {
+            activity.loadFragment(list, "list");
+            activity.getSupportFragmentManager().executePendingTransactions();
+            Thread.sleep(1000); // the answer is in, its callback waits on the main looper
+            activity.loadFragment(new AboutFragment(), "about");
+            activity.getSupportFragmentManager().executePendingTransactions();
+            StandIns.step(500);
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no "no live match" for a screen left
     }
 
     @Test
@@ -94,8 +133,7 @@ public class MatchListsTest extends Screens {
             String[] e = event.split(" ");
             json.insert(0, ",{\"keyName\":\"" + e[0] + "\",\"date\":" + (System.currentTimeMillis() - 60000L * Integer.parseInt(e[1])) + "}");
         }
-        return new GsonBuilder().registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (j, t, c) -> new Date(j.getAsLong())).create()
-                .fromJson("{\"typeOfMatch\":\"\",\"duration\":" + duration + ",\"events\":[" + json.substring(1) + "]}", Match.class);
+        return match("{\"typeOfMatch\":\"\",\"duration\":" + duration + ",\"events\":[" + json.substring(1) + "]}");
     }
 
     @Test
@@ -115,5 +153,37 @@ public class MatchListsTest extends Screens {
         }
         StandIns.step(100);
         assertClocks(rows, "40:00", "90:00", "90:00", "105:00", "107:0\\d", "120:00");
+    }
+
+    @Test
+    public void eachRowRunsOneClockOnItsOwnMatchInAnyTimeZone() throws Exception {
+        MainActivityMenu activity = start("9");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-01:00"));
+        try {
+            List<Match> matches = Arrays.asList(match(90, "DEBUT_DE_MATCH 20"), match(80, "DEBUT_DE_MATCH 50,MI_TEMPS 5"));
+            HomeLiveAdapter adapter = new HomeLiveAdapter(matches);
+            RecyclerView.ViewHolder running = adapter.createViewHolder(new FrameLayout(activity), 0);
+            adapter.bindViewHolder(running, 0);
+            RecyclerView.ViewHolder recycled = adapter.createViewHolder(new FrameLayout(activity), 0);
+            adapter.bindViewHolder(recycled, 0);
+            adapter.bindViewHolder(recycled, 1); // now the match at half time
+            final Set<String> shown = new HashSet<>();
+            ((TextView) recycled.itemView.findViewById(R.id.text_timer_match)).addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
+                public void afterTextChanged(Editable s) {
+                    shown.add(s.toString());
+                }
+            });
+            StandIns.step(100);
+            final int first = seconds(text(running.itemView, R.id.text_timer_match));
+            adapter.refresh(matches.subList(0, 1)); // a shorter list while the clocks run
+            assertTrue(StandIns.until(() -> seconds(text(running.itemView, R.id.text_timer_match)) >= first + 2, 4000));
+            assertTrue(seconds(text(running.itemView, R.id.text_timer_match)) < first + 10); // no shift piling up
+            assertEquals("[40:00]", shown.toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

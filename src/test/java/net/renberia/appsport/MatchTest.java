@@ -129,9 +129,39 @@ public class MatchTest {
 
         // resume reloads: another follower meanwhile shows on return
         MyAPI.init(a, Match.class, "basic").followMatch(20).execute();
+        int before = topics("subscribe match-20-refresh");
         c.pause().stop();
         c.restart().start().resume();
         assertTrue(StandIns.until(() -> text(again, R.id.text_followers).equals("14 e-supporters"), 5000));
+        assertEquals(before + 1, topics("subscribe match-20-refresh")); // its refresh pushes come again
+    }
+
+    @Test
+    public void clockKeepsTimeInAnyZoneAndStopsWithItsScreen() throws Exception {
+        StandIns.server();
+        MainActivityMenu a = main().get();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-01:00"));
+        final View v;
+        try {
+            v = open(a, "20", 2);
+            StandIns.step(1100);
+            final int first = Screens.seconds(text(v, R.id.text_date_jour_match));
+            assertTrue(StandIns.until(() -> Screens.seconds(text(v, R.id.text_date_jour_match)) >= first + 2, 4000));
+            assertTrue(Screens.seconds(text(v, R.id.text_date_jour_match)) < first + 10); // no shift piling up
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        // left while a refresh is on its way: its answer and the clock leave the old screen alone
+        ((LiveFragment) a.getSupportFragmentManager().findFragmentByTag("live")).refresh();
+        Thread.sleep(1000);
+        a.loadFragment(new HomeFragment(), "home");
+        a.getSupportFragmentManager().executePendingTransactions();
+        String last = text(v, R.id.text_date_jour_match);
+        StandIns.step(1100);
+        StandIns.step(1100);
+        assertEquals(last, text(v, R.id.text_date_jour_match));
     }
 
     @Test

@@ -17,6 +17,7 @@ import net.renberia.appsport.fragments.LiveFragment;
 import net.renberia.appsport.fragments.ParametersFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -101,7 +102,9 @@ public class MenuTest extends Screens {
         MainActivityMenu activity = start("1");
         choose(activity, R.id.item_menu_6);
         AboutFragment about = waitFor(activity, AboutFragment.class);
-        String page = shadowOf((WebView) about.getView().findViewById(R.id.text_about_content)).getLastLoadData().data;
+        ShadowWebView web = shadowOf((WebView) about.getView().findViewById(R.id.text_about_content));
+        // the page shown: loadData's text is a URL, which a '#' ends
+        String page = web.getLastLoadData() != null ? web.getLastLoadData().data.split("#")[0] : web.getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains(activity.getString(R.string.app_name) + " -  version <strong>4.1 "));
         assertTrue(page.contains("est une application pour téléphone mobile"));
         about.getView().findViewById(R.id.btnReturn).performClick();

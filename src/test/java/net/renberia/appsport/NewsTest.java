@@ -9,20 +9,26 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
+import com.squareup.picasso.Picasso;
 
 import net.renberia.appsport.activities.MainActivityMenu;
+import net.renberia.appsport.adapters.NewsAdapter;
 import net.renberia.appsport.fragments.CommunityFragment;
 import net.renberia.appsport.fragments.CommunityFragmentDetails;
+import net.renberia.appsport.models.News;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /** Jobs 12 and 13: the club's news grid and a news item's details. */
@@ -90,5 +96,18 @@ public class NewsTest extends Screens {
         assertTrue(shared, shared.startsWith("Victoire à l'extérieur\n") && shared.endsWith("/share/?type=news&club=1&sport=2&id=2"));
         assertTrue(StandIns.until(() -> onServer(activity, 2).get("likes").getAsInt() == 1
                 && onServer(activity, 2).get("notLikes").getAsInt() == 1 && onServer(activity, 2).get("shares").getAsInt() == 1, 5000));
+    }
+
+    @Test
+    public void aReusedTileShowsItsOwnPictureNotOneStillLoading() throws Exception {
+        MainActivityMenu activity = start("1", "2", "3");
+        List<News> news = MyAPI.init(activity, News.class, "basic").getListNotifications(1, 30, "1,2,3").execute().body().getData();
+        Picasso.with(activity).invalidate(news.get(0).getPathImage()); // not at hand from an earlier test
+        NewsAdapter adapter = new NewsAdapter(activity, R.layout.item_news_image, Arrays.asList(news.get(0), news.get(5)));
+        View tile = adapter.getView(0, null, new FrameLayout(activity));
+        adapter.getView(1, tile, new FrameLayout(activity)); // reused before its picture came
+        StandIns.until(() -> false, 2000); // time for the first item's picture to come, unless dropped
+        assertEquals(PixelFormat.TRANSPARENT, ((ImageView) tile.findViewById(R.id.image_news)).getDrawable().getOpacity());
+        assertEquals(View.GONE, tile.findViewById(R.id.loader).getVisibility());
     }
 }

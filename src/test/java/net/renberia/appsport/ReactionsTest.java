@@ -20,6 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 /** Job 11: reactions to the events of a match (EventAdapter). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
@@ -50,8 +54,14 @@ public class ReactionsTest {
         final MainActivityMenu a = MatchTest.main().get();
         View live = MatchTest.open(a, "20", 2);
 
-        // like once: +1 on screen, the panel refuses a second try
+        // the like panel takes the place of the row and its image; closing it gives both back
         View goal = row(live, 2);
+        click(goal, R.id.group_like);
+        assertEquals(View.GONE, goal.findViewById(R.id.imageHolder).getVisibility());
+        click(goal, R.id.group_like);
+        assertEquals(View.VISIBLE, goal.findViewById(R.id.imageHolder).getVisibility());
+
+        // like once: +1 on screen, the panel refuses a second try
         click(goal, R.id.group_like);
         assertEquals(View.VISIBLE, goal.findViewById(R.id.like_dislike).getVisibility());
         click(goal, R.id.like_part);
@@ -113,6 +123,23 @@ public class ReactionsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void likePanelOfARowScrolledAwayClosesWithoutHarm() throws Exception {
+        StandIns.server();
+        final MainActivityMenu a = MatchTest.main().get();
+        View live = MatchTest.open(a, "20", 2);
+        RecyclerView list = (RecyclerView) live.findViewById(R.id.matchs_events);
+        click(row(live, 0), R.id.group_like);
+        list.scrollToPosition(3);
+        StandIns.step(100);
+        assertEquals(null, list.findViewHolderForAdapterPosition(0)); // the open panel is off screen
+        click(row(live, 3), R.id.group_like); // closes it
+        list.scrollToPosition(0);
+        StandIns.step(100);
+        assertEquals(View.GONE, row(live, 0).findViewById(R.id.like_dislike).getVisibility());
+    }
+
+    @Test
     public void shareLimitAndFinishedMatch() throws Exception {
         StandIns.server();
         final MainActivityMenu a = MatchTest.main().get();
@@ -121,6 +148,9 @@ public class ReactionsTest {
             click(row(live, position), R.id.group_share);
             assertTrue(StandIns.until(() -> shadowOf(a).getNextStartedActivity() != null, 5000));
         }
+        File saved = new File(a.getDataDir(), "shared_prefs/" + a.getPackageName() + "_preferences.xml");
+        assertTrue(StandIns.until(() -> new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
+                .matches("(?s).*<set name=\"match_20\">\\s*(<string>200[234]</string>\\s*){3}</set>.*"), 3000)); // all three kept on disk
         click(row(live, 3), R.id.group_share); // a fourth new event
         assertEquals("Limite atteinte", latestTitle());
         StandIns.step(500);

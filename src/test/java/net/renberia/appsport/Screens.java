@@ -9,7 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+
 import net.renberia.appsport.activities.MainActivityMenu;
+import net.renberia.appsport.models.Match;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 
 /** Base of the tests of jobs 5 to 14: the club server, MainActivityMenu as the app starts it, its screens. */
@@ -44,6 +49,18 @@ public abstract class Screens {
         MainActivityMenu activity = Robolectric.buildActivity(MainActivityMenu.class).setup().get();
         StandIns.step(100);
         return activity;
+    }
+
+    /** A match as the server sends it, its dates in milliseconds. */
+    static Match match(String json) {
+        return new GsonBuilder().registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (j, t, c) -> new Date(j.getAsLong())).create()
+                .fromJson(json, Match.class);
+    }
+
+    /** Minutes and seconds of a clock ("65:02") in seconds. */
+    static int seconds(String clock) {
+        String[] parts = clock.split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
     }
 
     /** Opens the side menu and taps this entry. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.widget.ExpandableListView;
 import android.widget.Switch;
 
@@ -78,6 +79,11 @@ public class SettingsTest extends Screens {
         assertTrue(row(activity, "Seniors A").isChecked());
         assertFalse(row(activity, "Seniors B").isChecked());
         assertTrue(row(activity, "U19").isChecked());
+        // a recreated view lists each team once
+        Fragment settings = shown(activity);
+        activity.getSupportFragmentManager().beginTransaction().detach(settings).attach(settings).commitNow();
+        loaded(activity);
+        assertEquals(3, ((ExpandableListView) activity.findViewById(R.id.AccordeonParams)).getExpandableListAdapter().getChildrenCount(0));
         topicCalls();
 
         row(activity, "U19").performClick();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -108,6 +109,16 @@ public class SponsorSplashTest {
         assertNull(nextStarted(activity));
         assertTrue(StandIns.until(() -> shadowOf(activity).peekNextStartedActivity() != null, 6000));
         assertEquals(MainActivityMenu.class.getName(), nextStarted(activity));
+    }
+
+    @Test
+    public void adFailingToLoadStillLeadsToTheSponsorImage() throws Exception {
+        InterstitialAd.loadError = 3; // no fill
+        try {
+            sponsorImage(start("ad").get());
+        } finally {
+            InterstitialAd.loadError = -1;
+        }
     }
 
     /** A default sponsor, one without image, and a failed request (server stopped) play the splash video. */

@@ -258,8 +258,9 @@ public class MainActivityMenu extends AppCompatActivity implements NavigationVie
             window.setStatusBarColor(color);
         }
 
-        if (dialog == null) {
+        if (dialog == null || dialog.getOwnerActivity() != this) {
             dialog = Tools.createProgressDialog(this);
+            dialog.setOwnerActivity(this);
         }
         try {
             dialog.show();

@@ -107,8 +107,9 @@ public class SplashSponsorActivity extends Activity {
         Intent i = new Intent(SplashSponsorActivity.this, MainActivityMenu.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // After a sponsor tap opens the browser, the pending 4-second timer must not push the home
-        // screen over it. onRestart clears the flag and navigates home instead.
-        if ( !urlClicked) {
+        // screen over it. onRestart clears the flag and navigates home instead, and a timer firing
+        // after that finds this activity finishing.
+        if ( !urlClicked && !isFinishing()) {
             startActivity(i);
             // close this activity
             finish();
@@ -124,8 +125,8 @@ public class SplashSponsorActivity extends Activity {
             public void onSuccess(MyResponse<Sponsor> data) {
                 final Sponsor actual_sponsor = data.getData();
 
-                // With an ad, the sponsor is shown only after the interstitial is closed.
-                // Otherwise it is shown at once.
+                // With an ad, the sponsor is shown only after the interstitial is closed, or once
+                // it fails to load. Otherwise it is shown at once.
                 if (actual_sponsor.showAdd()) {
                     final InterstitialAd add = new InterstitialAd(SplashSponsorActivity.this);
                     add.setAdUnitId(getString(R.string.add_mob_unit_id));
@@ -144,6 +145,11 @@ public class SplashSponsorActivity extends Activity {
 
                         @Override
                         public void onAdClosed() {
+                            getSponsor(actual_sponsor);
+                        }
+
+                        @Override
+                        public void onAdFailedToLoad(int errorCode) {
                             getSponsor(actual_sponsor);
                         }
                     });
@@ -410,6 +416,7 @@ public class SplashSponsorActivity extends Activity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    timeClient.close();
 
                     return time_diff;
                 }

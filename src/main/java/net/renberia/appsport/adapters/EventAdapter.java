@@ -154,7 +154,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // not live: clean the share record of this match
         if (statusMatch != 2) {
             Set<String> shared = myPrefs.getStringSet("match_" + match.getIDMatch(), null);
-            if (shared == null) { // clean it
+            if (shared != null) { // clean it
                 myPrefs.edit().remove("match_" + match.getIDMatch()).apply();
             }
         }
@@ -226,15 +226,21 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (indexSelected != -1) {
                         // indexSelected marks the single row whose like/dislike panel is open. Any
                         // tap on a like group while one is open closes that one instead of opening
-                        // a new one.
-                        View v_old = eventsRecyclerView.findViewHolderForAdapterPosition(indexSelected).itemView;
-                        LinearLayout like_old = (LinearLayout) v_old.findViewById(R.id.like_dislike);
-                        LinearLayout row_old = (LinearLayout) v_old.findViewById(R.id.row);
-                        ImageView img_old = (ImageView) v_old.findViewById(R.id.image);
-                        like_old.setVisibility(View.GONE);
-                        row_old.setVisibility(View.VISIBLE);
-                        if (event.getHasImage()) {
-                            img_old.setVisibility(View.VISIBLE);
+                        // a new one. A row scrolled off screen has no holder here, and is rebound
+                        // closed.
+                        RecyclerView.ViewHolder holder_old = eventsRecyclerView.findViewHolderForAdapterPosition(indexSelected);
+                        if (holder_old != null) {
+                            View v_old = holder_old.itemView;
+                            LinearLayout like_old = (LinearLayout) v_old.findViewById(R.id.like_dislike);
+                            LinearLayout row_old = (LinearLayout) v_old.findViewById(R.id.row);
+                            FrameLayout img_old = (FrameLayout) v_old.findViewById(R.id.imageHolder);
+                            like_old.setVisibility(View.GONE);
+                            row_old.setVisibility(View.VISIBLE);
+                            if (mDataset[indexSelected].getHasImage()) {
+                                img_old.setVisibility(View.VISIBLE);
+                            }
+                        } else {
+                            notifyItemChanged(indexSelected);
                         }
                         indexSelected = -1;
                     } else {
@@ -933,6 +939,8 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 editor.apply();
 
             } else if (shared != null && !shared.contains(String.valueOf(event.getIDEvent()))) {
+                // Copied, because the set returned by getStringSet must not be modified in place.
+                shared = new HashSet<>(shared);
                 shared.add(String.valueOf(event.getIDEvent()));
 
                 SharedPreferences.Editor editor = myPrefs.edit();

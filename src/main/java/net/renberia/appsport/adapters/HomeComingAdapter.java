@@ -37,6 +37,7 @@ import net.renberia.appsport.services.Tools;
 public class HomeComingAdapter  extends HomeAdapter
 {
     private Context context;
+    private final Handler timerHandler = new Handler();
 
     public HomeComingAdapter(List<Match> myDataset) {
         super(myDataset);
@@ -55,6 +56,8 @@ public class HomeComingAdapter  extends HomeAdapter
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder generic_holder, int position) {
         final ViewHolder holder = (ViewHolder) generic_holder;
+        // A recycled card stops the countdown of the match it showed before.
+        timerHandler.removeCallbacks(holder.timerRunnable);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.FRENCH);
         sdf.setTimeZone(new SimpleTimeZone(2, "UTC"));
         Date yourUtcDate = mDataset.get(position).getDate();
@@ -80,8 +83,7 @@ public class HomeComingAdapter  extends HomeAdapter
                 holder.text_decompte_match.setText("-00:00:00");
             } else {
                 // The runnable re-posts itself every 1000 ms on the binding thread's looper to
-                // keep the countdown live.
-                final Handler timerHandler = new Handler();
+                // keep the countdown live, until kick-off.
                 final Date finalYourUtcDate = yourUtcDate;
                 Runnable timerRunnable = new Runnable() {
                     @Override
@@ -93,6 +95,10 @@ public class HomeComingAdapter  extends HomeAdapter
                             e.printStackTrace();
                         }
                         long interval = finalYourUtcDate.getTime() - now.getTime();
+                        if(TimeUnit.MILLISECONDS.toSeconds(interval)<=0) {
+                            holder.text_decompte_match.setText("-00:00:00");
+                            return;
+                        }
                         // The remaining milliseconds are formatted as a UTC time of day, which
                         // reads as hours:minutes:seconds while under 24 hours. For example,
                         // 3,725,000 ms shows "-01:02:05".
@@ -104,6 +110,7 @@ public class HomeComingAdapter  extends HomeAdapter
                         timerHandler.postDelayed(this, 1000);
                     }
                 };
+                holder.timerRunnable = timerRunnable;
                 timerHandler.postDelayed(timerRunnable, 0);
             }
         }
@@ -203,6 +210,7 @@ public class HomeComingAdapter  extends HomeAdapter
         TextView text_decompte_match;
         TextView text_date_jour_match;
         public TextView text_type_of_match;
+        Runnable timerRunnable;
 
         ViewHolder(View v)
         {

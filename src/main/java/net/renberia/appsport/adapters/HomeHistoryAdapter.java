@@ -85,13 +85,17 @@ public class HomeHistoryAdapter extends HomeAdapter {
                     .into(holder.logo_club_team_2);
         }
 
-        // When a name is null the TextView is left as it is, not cleared.
+        // When a name is null the TextView is cleared, so a reused row drops the previous name.
         if (mDataset.get(position).getTeam1() != null) {
             holder.text_name_team_1.setText(mDataset.get(position).getTeam1() + "");
+        } else {
+            holder.text_name_team_1.setText("");
         }
 
         if (mDataset.get(position).getTeam2() != null) {
             holder.text_name_team_2.setText(mDataset.get(position).getTeam2() + "");
+        } else {
+            holder.text_name_team_2.setText("");
         }
 
         //Handling the overflowing small text

@@ -49,6 +49,7 @@ public class HomeLiveAdapter extends HomeAdapter {
     private boolean fin = false;
     private boolean finTempsRel = false;
     private boolean halfProlog = false;
+    private final Handler timerHandler = new Handler();
 
     public HomeLiveAdapter(List<Match> myDataset) {
         super(myDataset);
@@ -68,6 +69,8 @@ public class HomeLiveAdapter extends HomeAdapter {
                                  final int position) {
 
         final ViewHolder holder = (ViewHolder) generic_holder;
+        // A rebound row may show another match: the clock of its previous bind stops.
+        timerHandler.removeCallbacks(holder.timerRunnable);
 
         //Pour etre informe lorsqu'un event du match se produit
         subscribe_topic_refresh(mDataset.get(position).getIDMatch());
@@ -130,10 +133,8 @@ public class HomeLiveAdapter extends HomeAdapter {
 
 
 
-        // Create a new Handler
-        final android.os.Handler timerHandler = new Handler();
-
-        // Define the code block to be executed
+        // Define the code block to be executed, on the match bound now
+        final Match match = mDataset.get(position);
         Runnable timerRunnable = new Runnable() {
             @Override
             public void run() {
@@ -143,12 +144,12 @@ public class HomeLiveAdapter extends HomeAdapter {
                 // getTimePassed returns seconds, so this converts to milliseconds. Formatting in
                 // UTC makes HH:mm:ss an elapsed duration rather than a clock time. For example,
                 // 3725 s gives "01:02:05", which is shown as "62:05".
-                long interval = 1000 * getTimePassed(mDataset.get(position));
+                long interval = 1000 * getTimePassed(match);
                 TimeZone UTC = TimeZone.getTimeZone("UTC");
                 df.setTimeZone(UTC);
                 String formattedDate = df.format(interval);
                 // For a duration of 90, miTemps is 45. Each half of extra time is 15 minutes.
-                int miTemps = mDataset.get(position).getDuration() / 2;
+                int miTemps = match.getDuration() / 2;
                 int dureeProlong = 15;
                 /**
                  * Fin match si il n'y a pas de prolongation,
@@ -162,13 +163,13 @@ public class HomeLiveAdapter extends HomeAdapter {
                 } else if (fin && !prolongation) {
                     // Frozen displays for a 90-minute match: half time shows 45:00, full time
                     // 90:00, the extra-time break 105:00, and the end after extra time 120:00.
-                    text_date_hour_match.setText(mDataset.get(position).getDuration() + ":00");
+                    text_date_hour_match.setText(match.getDuration() + ":00");
                 } else if (prolongation && !repriseProl && halfProlog) {
-                    text_date_hour_match.setText((mDataset.get(position).getDuration()+ dureeProlong) + ":00");
+                    text_date_hour_match.setText((match.getDuration()+ dureeProlong) + ":00");
                 } else if (finTempsRel && !prolongation) {
-                    text_date_hour_match.setText(mDataset.get(position).getDuration() + ":00");
+                    text_date_hour_match.setText(match.getDuration() + ":00");
                 } else if (prolongation && fin) {
-                    text_date_hour_match.setText((mDataset.get(position).getDuration() + 30) + ":00");
+                    text_date_hour_match.setText((match.getDuration() + 30) + ":00");
                 } else {
                     // While play runs, hours are folded into minutes and seconds are zero-padded,
                     // so 1 h 2 min 5 s shows as "62:05".
@@ -185,6 +186,7 @@ public class HomeLiveAdapter extends HomeAdapter {
         };
 
         // The first tick runs immediately.
+        holder.timerRunnable = timerRunnable;
         timerHandler.postDelayed(timerRunnable, 0);
     }
 
@@ -225,25 +227,27 @@ public class HomeLiveAdapter extends HomeAdapter {
         // this loop.
         for(int i = match.getEvents().length - 1;i >= 0;i--){
             e = match.getEvents()[i];
+            // The converted date is kept here, so the event's own date is not shifted again on
+            // each tick.
+            Date date = e.getDate();
             try {
-                // The conversion writes back into each event's own Date object.
-                e.getDate().setTime(Tools.convertDate(e.getDate(), TimeZone.getTimeZone("UTC").getID(), TimeZone.getDefault().getID()).getTime());
+                date = Tools.convertDate(e.getDate(), TimeZone.getTimeZone("UTC").getID(), TimeZone.getDefault().getID());
             } catch (ParseException e1) {
                 e1.printStackTrace();
             }
             // debut is overwritten by each start-type event visited, so the one with the lowest
             // index among them wins.
             if (e.getKeyName().equals("DEBUT_DE_MATCH")) {
-                debut = e.getDate().getTime();
+                debut = date.getTime();
             } else if (e.getKeyName().equals("MI_TEMPS") && !prolongation) {
                 halfBool = true;
             } else if (halfBool && e.getKeyName().equals("REPRISE") && !prolongation) {
                 repriseHalf = true;
-                debut = e.getDate().getTime();
+                debut = date.getTime();
                 addTime = 60 * 1000 * miTemps;
             } else if (e.getKeyName().equals("DEBUT_DES_PROLONGATIONS")) {
                 prolongation = true;
-                debut = e.getDate().getTime();
+                debut = date.getTime();
                 // Extra time counts on from the full duration, for example 90 minutes.
                 addTime = match.getDuration() * 60 * 1000;
             } else if (e.getKeyName().equals("FIN_DU_TEMPS_REGLEMENTAIRE")) {
@@ -253,7 +257,7 @@ public class HomeLiveAdapter extends HomeAdapter {
             } else if (prolongation && e.getKeyName().equals("REPRISE") && halfBool && !repriseProl) {
                 // The extra-time restart counts from duration + 15, for example 105 minutes.
                 repriseProl = true;
-                debut = e.getDate().getTime();
+                debut = date.getTime();
                 addTime = (match.getDuration() + dureeProlong) * 60 * 1000;
             } else if (e.getKeyName().equals("FIN_DE_MATCH") || e.getKeyName().equals("FIN_DES_PROLONGATIONS")) {
                 fin = true;
@@ -294,6 +298,7 @@ public class HomeLiveAdapter extends HomeAdapter {
                 text_score_team_2, text_name_team_2, text_club_team_2,
                 text_timer_match, text_type_of_match;
         public ImageView logo_club_team_1, logo_club_team_2;
+        Runnable timerRunnable;
 
         ViewHolder(View v) {
             super(v);

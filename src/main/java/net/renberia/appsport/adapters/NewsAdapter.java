@@ -85,6 +85,10 @@ public class NewsAdapter extends ArrayAdapter<News> {
         // Gives a two-digit day, the full French month name and the year.
         SimpleDateFormat formatDate = new SimpleDateFormat("dd MMMM yyyy", Locale.FRENCH);
         holder.date.setText(formatDate.format(current.getDate()));
+        // A reused row drops the image request, loader and colour of the item it showed before.
+        Picasso.with(getContext()).cancelRequest(holder.image);
+        holder.loader.setVisibility(View.GONE);
+        holder.image.setBackgroundColor(Color.TRANSPARENT);
         if (current.hasImage()) {
             // An empty path or "not_found", in any case, shows the placeholder without a network
             // request.

@@ -66,8 +66,9 @@ public class AboutFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_about, container, false);
         WebView wView = (WebView)v.findViewById(R.id.text_about_content);
         // The charset is declared in both arguments so accented characters such as "à", "é" and
-        // "’" render correctly.
-        wView.loadData(html, "text/html; charset=utf-8", "utf-8");
+        // "’" render correctly. The page is given as is, not as a URL, so the '#' of the colour
+        // does not end it.
+        wView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
 
         Button returnButton = (Button)v.findViewById(R.id.btnReturn);
         returnButton.setOnClickListener(new View.OnClickListener() {

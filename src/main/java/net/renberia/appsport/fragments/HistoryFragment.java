@@ -74,6 +74,10 @@ public class HistoryFragment extends Fragment {
         }){
             @Override
             public void onSuccess(MyResponse<List<Match>> data) {
+                // The screen may have been left before the answer came.
+                if (!isAdded()) {
+                    return;
+                }
                 List<Match> list_matchs_history = data.getData();
 
                 mAdapterHistory = new HomeHistoryAdapter(list_matchs_history);

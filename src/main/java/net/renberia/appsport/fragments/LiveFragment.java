@@ -127,11 +127,19 @@ public class LiveFragment extends Fragment {
             // idMatch must be numeric, because parseInt throws otherwise.
             MainActivityMenu.isLive = Integer.parseInt(idMatch);
 
-            // Subscribe to refresh topic
             if(statusMatch == 2) {
                 followMatch(idMatch);
-                subscribe_topic_refresh(Integer.parseInt(idMatch));
             }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Subscribe to refresh topic, again on each return to the screen
+        if(statusMatch == 2) {
+            subscribe_topic_refresh(Integer.parseInt(idMatch));
         }
     }
 
@@ -220,6 +228,10 @@ public class LiveFragment extends Fragment {
         }) {
             @Override
             public void onSuccess(MyResponse<Match> data) {
+                // The screen may have been left before the answer came: no clock for it.
+                if (getView() == null) {
+                    return;
+                }
                 details_match = data.getData();
                 loadHeaderInfos(details_match);
                 list_events_match = details_match.getEvents();
@@ -472,6 +484,10 @@ public class LiveFragment extends Fragment {
         }) {
             @Override
             public void onSuccess(MyResponse<Match> data) {
+                // The screen may have been left before the answer came.
+                if (getView() == null) {
+                    return;
+                }
                 Match match = data.getData();
                 // Check if match has started the prolongation
                 boolean prolongation = false;
@@ -582,6 +598,8 @@ public class LiveFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The clock of the view that goes stops with it.
+        timerHandler.removeCallbacksAndMessages(null);
         MainActivityMenu.isLive = 0;
     }
 
@@ -622,24 +640,26 @@ public class LiveFragment extends Fragment {
         // On lit la liste à l 'envers pour avoir le dernier evenement (Temps additionnel)
         for (int i=details_match.getEvents().length-1; i>=0; i--) {
             Event e = details_match.getEvents()[i];
+            // Converted here, not in the event, which would be shifted again on each call.
+            Date date = e.getDate();
             try {
-                e.getDate().setTime(Tools.convertDate(e.getDate(),TimeZone.getTimeZone("UTC").getID(), TimeZone.getDefault().getID()).getTime());
+                date = Tools.convertDate(e.getDate(),TimeZone.getTimeZone("UTC").getID(), TimeZone.getDefault().getID());
             } catch (ParseException e1) {
                 e1.printStackTrace();
             }
 
             if (e.getKeyName().equals("DEBUT_DE_MATCH")) {
-                debut = e.getDate().getTime();
+                debut = date.getTime();
             }else if(e.getKeyName().equals("MI_TEMPS") && !prolongation){
                 halfBool=true;
             }else if(halfBool && e.getKeyName().equals("REPRISE") && !prolongation){
                 repriseHalf=true;
-                debut = e.getDate().getTime();
+                debut = date.getTime();
                 // The second half resumes at half the duration, e.g. 45 min for a 90 min match.
                 addTime = 1000*60*mi_temps;
             }else if(e.getKeyName().equals("DEBUT_DES_PROLONGATIONS")) {
                 prolongation=true;
-                debut = e.getDate().getTime();
+                debut = date.getTime();
                 // Extra time starts after the full regulation duration, e.g. 90 min.
                 addTime = 1000*60*details_match.getDuration();
             }else if(e.getKeyName().equals("FIN_DU_TEMPS_REGLEMENTAIRE")) {
@@ -648,7 +668,7 @@ public class LiveFragment extends Fragment {
                 halfProlog = true;
             }else if(prolongation && e.getKeyName().equals("REPRISE") && halfBool && !repriseProl) {
                 repriseProl=true;
-                debut = e.getDate().getTime();
+                debut = date.getTime();
                 // The second half of extra time starts 15 min after regulation, e.g. 105 min for a
                 // 90 min match.
                 addTime =1000*60*(details_match.getDuration()+duree_prolong);

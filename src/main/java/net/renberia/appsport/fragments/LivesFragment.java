@@ -43,6 +43,7 @@ public class LivesFragment extends Fragment {
     private View loader;
     private SharedPreferences myPrefs;
     private Set<String> teamsSelected;
+    private final Handler timerHandler = new Handler();
 
     public LivesFragment() {
         // Required empty public constructor
@@ -73,9 +74,10 @@ public class LivesFragment extends Fragment {
             myTeams+=",";
         }
         // Drops the trailing comma, e.g. {"12","34"} gives "12,34," then "12,34" (order follows
-        // the set's iteration). This needs at least one selected team; with none, substring(0, -1)
-        // throws.
-        myTeams = myTeams.substring(0, myTeams.length() - 1);
+        // the set's iteration). With no selected team the string stays empty.
+        if (myTeams.length() > 0) {
+            myTeams = myTeams.substring(0, myTeams.length() - 1);
+        }
 
 
         Call<MyResponse<List<Match>>> call = apiservice.getMatchsLives(myTeams);
@@ -83,6 +85,10 @@ public class LivesFragment extends Fragment {
         call.enqueue(new APICallback<MyResponse<List<Match>>>(this.getContext(), null) {
             @Override
             public void onSuccess(MyResponse<List<Match>> data) {
+                // The screen may have been left before the answer came.
+                if (!isAdded()) {
+                    return;
+                }
                 List<Match> list_matchs_live = data.getData();
 
                 // An empty result still builds the adapter below; the dialog's OK button sends the
@@ -99,9 +105,8 @@ public class LivesFragment extends Fragment {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                final Handler timerHandler = new Handler();
-
-                // Redraws the live list every second
+                // Redraws the live list every second, in place of the loop of an earlier load
+                timerHandler.removeCallbacksAndMessages(null);
                 Runnable timerRunnable = new Runnable() {
                     public void run() {
                         mAdapterLive.notifyDataSetChanged();
@@ -219,7 +224,9 @@ public class LivesFragment extends Fragment {
             myTeams += team;
             myTeams+=",";
         }
-        myTeams = myTeams.substring(0, myTeams.length() - 1);
+        if (myTeams.length() > 0) {
+            myTeams = myTeams.substring(0, myTeams.length() - 1);
+        }
 
         Call<MyResponse<List<Match>>> call = apiservice.getMatchsLives(myTeams);
 
@@ -231,6 +238,13 @@ public class LivesFragment extends Fragment {
                 ((HomeLiveAdapter)mAdapterLive).refresh(list_matchs_live);
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list that goes stops being redrawn.
+        timerHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -221,6 +221,8 @@ public class ParametersFragment extends Fragment {
             @Override
             public void onSuccess(MyResponse<List<Team>> data) {
                 List<Team> list_all_teams = data.getData();
+                // The list outlives the view, so a recreated view starts it afresh.
+                listDataChildTeam.clear();
                 for (Team item: list_all_teams) {
                     // Team IDs are stored as strings, so getIDTeam() is converted before lookup.
                     item.setisFollowed((teamsSelected != null && teamsSelected.contains(String.valueOf(item.getIDTeam()))));
