@@ -64,7 +64,8 @@ public class MatchTest {
         assertTrue(StandIns.until(() -> {
             Fragment f = a.getSupportFragmentManager().findFragmentByTag("live");
             return f != null && f.getView() != null && text(f.getView(), R.id.text_followers).length() > 0
-                    && f.getView().findViewById(R.id.loader).getVisibility() == View.GONE;
+                    && f.getView().findViewById(R.id.loader).getVisibility() == View.GONE
+                    && ((RecyclerView) f.getView().findViewById(R.id.matchs_events)).getChildCount() > 0;
         }, 10000));
         return a.getSupportFragmentManager().findFragmentByTag("live").getView();
     }
