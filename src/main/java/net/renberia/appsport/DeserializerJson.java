@@ -46,7 +46,7 @@ public class DeserializerJson implements JsonDeserializer<MyResponse> {
         Gson g = new Gson();
         // Uses a fresh Gson rather than context, so this deserializer is not re-entered. This pass
         // fills every field except a typed data.
-        MyResponse message =  (MyResponse) g.fromJson(json, typeOfT);
+        MyResponse message = g.fromJson(json, typeOfT);
 
 
         JsonElement dataElement = content.get("data");

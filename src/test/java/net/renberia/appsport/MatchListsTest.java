@@ -18,7 +18,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import net.renberia.appsport.activities.MainActivityMenu;
-import net.renberia.appsport.adapters.HomeAdapter;
 import net.renberia.appsport.adapters.HomeLiveAdapter;
 import net.renberia.appsport.fragments.AboutFragment;
 import net.renberia.appsport.fragments.HistoryFragment;
@@ -64,9 +63,9 @@ public class MatchListsTest extends Screens {
         View[] rows = {list.getChildAt(0), list.getChildAt(1), list.getChildAt(2), list.getChildAt(3)};
         assertClocks(rows, "20:\\d\\d", "45:00", "65:\\d\\d", "95:\\d\\d");
 
-        final List<Match> before = ((HomeAdapter) lives.mAdapterLive).getmDataset();
+        final List<Match> before = lives.mAdapterLive.getmDataset();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("unique_name"));
-        assertTrue(StandIns.until(() -> ((HomeAdapter) lives.mAdapterLive).getmDataset() != before, 8000));
+        assertTrue(StandIns.until(() -> lives.mAdapterLive.getmDataset() != before, 8000));
 
         tap(list, 1);
         assertEquals("21", waitFor(activity, LiveFragment.class).getArguments().getString("id_match"));

@@ -1086,7 +1086,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             text_counter_clap = (TextView) v.findViewById(R.id.text_counter_clap);
             progress_applause = (ProgressBar) v.findViewById(R.id.progress);
             clap_part = (FrameLayout) v.findViewById(R.id.clap_part); // clap
-            group_share = (View) v.findViewById(R.id.group_share);
+            group_share = v.findViewById(R.id.group_share);
             picto_share = (ImageView) v.findViewById(R.id.picto_share);
             // insult
             picto_insult = (ImageView) v.findViewById(R.id.picto_sweets_words);

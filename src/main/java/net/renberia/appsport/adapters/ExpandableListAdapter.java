@@ -245,9 +245,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     private void subscribe_topic(String topic) {
         if(teamsSelected != null && teamsSelected.size() > 0) {
             String id;
-            Iterator iter = teamsSelected.iterator();
+            Iterator<String> iter = teamsSelected.iterator();
             while (iter.hasNext()) {
-                id = (String)iter.next();
+                id = iter.next();
                 FirebaseMessaging.getInstance().subscribeToTopic("notifications-" + id + "-" + topic);
                 Log.d(TAG, "Subcribe to topic: notifications-"+ id + "-" + topic);
             }
@@ -256,9 +256,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     private void unsubscribe_topic(String topic) {
         if(teamsSelected != null && teamsSelected.size() > 0) {
             String id;
-            Iterator iter = teamsSelected.iterator();
+            Iterator<String> iter = teamsSelected.iterator();
             while (iter.hasNext()) {
-                id = (String)iter.next();
+                id = iter.next();
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("notifications-" + id + "-" + topic);
                 Log.d(TAG, "Unsubcribe to topic: notifications-" + id + "-" + topic);
             }
@@ -280,9 +280,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             FirebaseMessaging.getInstance().subscribeToTopic("notifications-" + ID_Club + "-info");
             Log.d(TAG, "Subcribe to topic: notifications-"+ ID_Club + "-info");
             if(teamsSelected != null && teamsSelected.size() > 0) {
-                Iterator iter = teamsSelected.iterator();
+                Iterator<String> iter = teamsSelected.iterator();
                 while (iter.hasNext()) {
-                    id = (String)iter.next();
+                    id = iter.next();
                     FirebaseMessaging.getInstance().subscribeToTopic("notifications-" + id + "-team");
                     Log.d(TAG, "Subcribe to topic: notifications-"+ id + "-team");
                 }
@@ -299,9 +299,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             FirebaseMessaging.getInstance().unsubscribeFromTopic("notifications-" + ID_Club + "-info");
             Log.d(TAG, "Unsubcribe to topic: notifications-"+ ID_Club + "-info");
             if(teamsSelected != null && teamsSelected.size() > 0) {
-                Iterator iter = teamsSelected.iterator();
+                Iterator<String> iter = teamsSelected.iterator();
                 while (iter.hasNext()) {
-                    id = (String)iter.next();
+                    id = iter.next();
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("notifications-" + id + "-team");
                     Log.d(TAG, "Unsubcribe to topic: notifications-"+ id + "-team");
                 }

@@ -34,7 +34,7 @@ import retrofit2.Call;
 
 public class HistoryFragment extends Fragment {
     private RecyclerView historyRecyclerView;
-    public RecyclerView.Adapter mAdapterHistory;
+    public HomeHistoryAdapter mAdapterHistory;
 
     private FragmentInteractionInterface mainActivity;
 
@@ -81,7 +81,7 @@ public class HistoryFragment extends Fragment {
                 List<Match> list_matchs_history = data.getData();
 
                 mAdapterHistory = new HomeHistoryAdapter(list_matchs_history);
-                loadDatainRecycler(historyRecyclerView, (HomeAdapter) mAdapterHistory);
+                loadDatainRecycler(historyRecyclerView, mAdapterHistory);
 
                 v.findViewById(R.id.loader).setVisibility(View.GONE);
             }
@@ -115,7 +115,7 @@ public class HistoryFragment extends Fragment {
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity().getApplicationContext(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                Match tmp_match = (Match) mAdapter.getmDataset().get(position);
+                Match tmp_match = mAdapter.getmDataset().get(position);
 
                 LiveFragment liveFragment = LiveFragment.newInstance(""+tmp_match.getIDMatch(), tmp_match.getIDStatusMatch());
                 // mainActivity is set only when the host implements FragmentInteractionInterface,

@@ -425,7 +425,7 @@ public class HomeFragment extends Fragment {
             public void onItemClick(View view, int position) {
                 // Negative positions are ignored instead of being used to index the dataset.
                 if(position >= 0) {
-                    Match tmp_match = (Match) mAdapter.getmDataset().get(position);
+                    Match tmp_match = mAdapter.getmDataset().get(position);
                     // Only status 2 and 3 matches open LiveFragment. Taps on coming matches do
                     // nothing.
                     if (tmp_match.getIDStatusMatch() == 2 || tmp_match.getIDStatusMatch() == 3) {

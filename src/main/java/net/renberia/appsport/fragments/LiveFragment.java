@@ -77,7 +77,7 @@ public class LiveFragment extends Fragment {
 
     // Recyclerview
     private RecyclerView eventRecyclerView;
-    private RecyclerView.Adapter mAdapterEvent;
+    private EventAdapter mAdapterEvent;
 
     // Callbacks
     private FragmentInteractionInterface mainActivity;
@@ -237,7 +237,7 @@ public class LiveFragment extends Fragment {
                 list_events_match = details_match.getEvents();
 
                 mAdapterEvent = new EventAdapter(details_match, eventRecyclerView, statusMatch, details_match.getIDTeam2(), details_match.getMyTeamManager(), LiveFragment.this);
-                loadDatainRecycler(eventRecyclerView, (EventAdapter) mAdapterEvent);
+                loadDatainRecycler(eventRecyclerView, mAdapterEvent);
 
                 // Timer
                 if(statusMatch==2) {
@@ -531,7 +531,7 @@ public class LiveFragment extends Fragment {
                 // refresh from onResume that finishes earlier leaves the list to that first load.
                 if (mAdapterEvent != null) {
                     mAdapterEvent = new EventAdapter(details_match, eventRecyclerView, statusMatch, details_match.getIDTeam2(), details_match.getMyTeamManager(), LiveFragment.this);
-                    loadDatainRecycler(eventRecyclerView, (EventAdapter) mAdapterEvent);
+                    loadDatainRecycler(eventRecyclerView, mAdapterEvent);
                 }
 
                 final View v = getView();

@@ -37,7 +37,7 @@ import retrofit2.Call;
 public class LivesFragment extends Fragment {
 
     private FragmentInteractionInterface mainActivity;
-    public RecyclerView.Adapter mAdapterLive;
+    public HomeLiveAdapter mAdapterLive;
     private RecyclerView liveRecyclerView;
     private boolean isFirstRefresh=true;
     private View loader;
@@ -100,7 +100,7 @@ public class LivesFragment extends Fragment {
                 try {
                     // Any exception while binding is only printed, so the loader is still hidden
                     // below.
-                    loadDatainRecycler(liveRecyclerView, (HomeAdapter) mAdapterLive);
+                    loadDatainRecycler(liveRecyclerView, mAdapterLive);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -159,7 +159,7 @@ public class LivesFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_lives, container, false);
 
-        loader = (View) view.findViewById(R.id.loader);
+        loader = view.findViewById(R.id.loader);
 
         reload(view);
 
@@ -196,7 +196,7 @@ public class LivesFragment extends Fragment {
 
                     @Override
                     public void onItemClick(View view, int position) {
-                        Match tmp_match = (Match) mAdapter.getmDataset().get(position);
+                        Match tmp_match = mAdapter.getmDataset().get(position);
                         mainActivity.loadFragment(LiveFragment.newInstance("" + tmp_match.getIDMatch(), tmp_match.getIDStatusMatch()), "live");
                     }
 
@@ -235,7 +235,7 @@ public class LivesFragment extends Fragment {
             public void onSuccess(MyResponse<List<Match>> data) {
                 List<Match> list_matchs_live = data.getData();
 
-                ((HomeLiveAdapter)mAdapterLive).refresh(list_matchs_live);
+                mAdapterLive.refresh(list_matchs_live);
             }
         });
     }

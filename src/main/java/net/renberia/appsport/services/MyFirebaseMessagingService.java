@@ -56,11 +56,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // entry that parses as an integer. No notification is shown when that match is the one
             // currently open.
             if (remoteMessage.getFrom().contains("info")) {
-                sendNotification(remoteMessage.getNotification().getBody(), "goToFragmentNews", (String) remoteMessage.getData().get("id_notification"));
+                sendNotification(remoteMessage.getNotification().getBody(), "goToFragmentNews", remoteMessage.getData().get("id_notification"));
             } else {
                 // Si jamais on est sur l'écran qui affiche le match on n'affiche pas de notification
-                if (MainActivityMenu.isLive != Integer.parseInt((String) remoteMessage.getData().get("id_match")))
-                    sendNotification(remoteMessage.getNotification().getBody(), "goToFragmentLive", (String) remoteMessage.getData().get("id_match"));
+                if (MainActivityMenu.isLive != Integer.parseInt(remoteMessage.getData().get("id_match")))
+                    sendNotification(remoteMessage.getNotification().getBody(), "goToFragmentLive", remoteMessage.getData().get("id_match"));
             }
         }
 
