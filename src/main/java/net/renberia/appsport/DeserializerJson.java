@@ -60,9 +60,8 @@ public class DeserializerJson implements JsonDeserializer<MyResponse> {
             classTypeToDeserialize = classToDeserialize;
         }
 
-        Gson g2 = new Gson();
         // Overwrites whatever the first pass placed in data.
-        message.setData(classTypeToDeserialize == null ? null : g2.fromJson(dataElement,classTypeToDeserialize));
+        message.setData(classTypeToDeserialize == null ? null : g.fromJson(dataElement,classTypeToDeserialize));
         return message;
     }
 }

@@ -93,10 +93,7 @@ public class MyAPI {
             @Override
             public Response intercept(Chain chain) throws IOException {
 
-                Request request = chain.request();
-                Response resp = chain.proceed(request);
-
-                return resp;
+                return chain.proceed(chain.request());
             }
         });
 
@@ -119,15 +116,12 @@ public class MyAPI {
                 .client(okClient)
                 .build();
 
-        APIServices apiservice = retrofit.create(APIServices.class);
-
-        return apiservice;
+        return retrofit.create(APIServices.class);
     }
 
     /** Pour ne pas avoir d'autentification **/
     private static Request.Builder noAuthentification(Interceptor.Chain chain) {
-        Request.Builder requestBuilder = chain.request().newBuilder();
-        return requestBuilder;
+        return chain.request().newBuilder();
     }
 
 
@@ -142,7 +136,7 @@ public class MyAPI {
 
         /** Code basic id:hash(METHOD URI t) **/
         String complete_URL = chain.request().url().toString();
-        String method_URL = chain.request().method().toString();
+        String method_URL = chain.request().method();
         /** On enlève l'URL de base **/
         String URL_to_hash = complete_URL.substring(URLPath.length() - 2);
 

@@ -158,15 +158,13 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 myPrefs.edit().remove("match_" + match.getIDMatch()).apply();
             }
         }
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder generic_holder, int position) {
         final Event event = mDataset[position];
         final ViewHolder holder = (ViewHolder) generic_holder;
-        final Event tmp_event = mDataset[position];
         // Holders are recycled, so each bind first collapses the reaction panels and shows the
         // row.
         holder.like_dislike.setVisibility(View.GONE);
@@ -247,7 +245,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // The panel opens only if this event is neither liked nor disliked.
                         // indexSelected is still set below, so the next tap goes to the closing
                         // branch.
-                        if (eventsLiked != null && !eventsLiked.contains(String.valueOf(tmp_event.getIDEvent())) && eventsUnliked != null && !eventsUnliked.contains(String.valueOf(tmp_event.getIDEvent()))) {
+                        if (eventsLiked != null && !eventsLiked.contains(String.valueOf(event.getIDEvent())) && eventsUnliked != null && !eventsUnliked.contains(String.valueOf(event.getIDEvent()))) {
                             // The panel takes the row height plus the image height when there is
                             // one. This keeps the item the same size while the row and image are
                             // hidden.
@@ -292,7 +290,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // Applause opens only if this event has not been applauded or insulted before,
                     // and no applause panel is open in any row. indexApplaused is shared by the
                     // whole adapter, so only one applause session runs at a time.
-                    if (eventsApplaused != null && !eventsApplaused.contains(String.valueOf(tmp_event.getIDEvent())) && !hasAlreadyInsulted(tmp_event.getIDEvent()) && indexApplaused == -1) {
+                    if (eventsApplaused != null && !eventsApplaused.contains(String.valueOf(event.getIDEvent())) && !hasAlreadyInsulted(event.getIDEvent()) && indexApplaused == -1) {
                         indexApplaused = position;
                         int height = holder.row.getHeight();
                         if (event.getHasImage()) {
@@ -319,12 +317,12 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     // is saved and sent only when the user tapped at least once; a
                                     // zero session leaves the event open for a later try.
                                     if (Integer.parseInt(clap_counter) > 0) { // new
-                                        saveEventsApplause(tmp_event.getIDEvent());
-                                        closeApplause(clap_counter, tmp_event);
+                                        saveEventsApplause(event.getIDEvent());
+                                        closeApplause(clap_counter, event);
                                         // The displayed total is the bound event count plus this
                                         // session's taps. Example: 12 from the server plus 5 taps
                                         // shows 17. The Event object itself is not updated.
-                                        int counter = tmp_event.getApplause() + Integer.parseInt(clap_counter);
+                                        int counter = event.getApplause() + Integer.parseInt(clap_counter);
                                         holder.text_applause_counter.setText("" + counter);
                                         holder.picto_applause.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.applause_green));
                                     }
@@ -344,9 +342,9 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     indexApplaused = -1;
                                     String clap_counter = holder.text_counter_clap.getText().toString();
                                     if (Integer.parseInt(clap_counter) > 0) { // new
-                                        saveEventsApplause(tmp_event.getIDEvent());
-                                        closeApplause(clap_counter, tmp_event);
-                                        int counter = tmp_event.getApplause() + Integer.parseInt(clap_counter);
+                                        saveEventsApplause(event.getIDEvent());
+                                        closeApplause(clap_counter, event);
+                                        int counter = event.getApplause() + Integer.parseInt(clap_counter);
                                         holder.text_applause_counter.setText("" + counter);
                                         holder.picto_applause.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.applause_green));
                                     }
@@ -408,7 +406,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // Same gate as applause, mirrored: no earlier insult, no earlier applause on
                     // this event, and no insult panel open anywhere. An event can carry either an
                     // applause or an insult from this device, never both.
-                    if (eventsInsulted != null && !eventsInsulted.contains(String.valueOf(tmp_event.getIDEvent())) && !hasAlreadyApplause(tmp_event.getIDEvent()) && indexInsulted == -1) {
+                    if (eventsInsulted != null && !eventsInsulted.contains(String.valueOf(event.getIDEvent())) && !hasAlreadyApplause(event.getIDEvent()) && indexInsulted == -1) {
                         indexInsulted = position;
                         int height = holder.row.getHeight();
                         if (event.getHasImage()) {
@@ -430,9 +428,9 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     indexInsulted = -1;
                                     String insult_counter = holder.text_counter_insult.getText().toString();
                                     if (Integer.parseInt(insult_counter) > 0) { // new
-                                        saveEventsInsults(tmp_event.getIDEvent());
-                                        closeInsult(insult_counter, tmp_event);
-                                        int counter = tmp_event.getSweetWords() + Integer.parseInt(insult_counter);
+                                        saveEventsInsults(event.getIDEvent());
+                                        closeInsult(insult_counter, event);
+                                        int counter = event.getSweetWords() + Integer.parseInt(insult_counter);
                                         holder.text_insult_counter.setText("" + counter);
                                         holder.picto_sweet_words.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.sweet_words_red));
                                     }
@@ -450,9 +448,9 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     indexInsulted = -1;
                                     String insult_counter = holder.text_counter_insult.getText().toString();
                                     if (Integer.parseInt(insult_counter) > 0) { // new
-                                        saveEventsInsults(tmp_event.getIDEvent());
-                                        closeInsult(insult_counter, tmp_event);
-                                        int counter = tmp_event.getSweetWords() + Integer.parseInt(insult_counter);
+                                        saveEventsInsults(event.getIDEvent());
+                                        closeInsult(insult_counter, event);
+                                        int counter = event.getSweetWords() + Integer.parseInt(insult_counter);
                                         holder.text_insult_counter.setText("" + counter);
                                         holder.picto_sweet_words.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.sweet_words_red));
                                     }
@@ -554,7 +552,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.text_applause_counter.setText("" + mDataset[position].getApplause());
         holder.text_insult_counter.setText("" + mDataset[position].getSweetWords());
         // Check if already liked
-        if (eventsLiked != null && eventsLiked.contains(String.valueOf(tmp_event.getIDEvent()))) {
+        if (eventsLiked != null && eventsLiked.contains(String.valueOf(event.getIDEvent()))) {
             holder.picto_like.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.encourager_user));
         } else {
             holder.picto_like.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.encourager));
@@ -563,7 +561,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onClick(View v) {
                     // Saving first updates eventsLiked, so a later open attempt on this event is
                     // refused. The counter shown is the bound count plus one.
-                    saveEventsLike(tmp_event.getIDEvent());
+                    saveEventsLike(event.getIDEvent());
                     jump(holder.picto_like);
                     holder.picto_like.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.encourager_user));
                     holder.like_dislike.setVisibility(View.GONE);
@@ -571,7 +569,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (event.getHasImage()) {
                         holder.imageHolder.setVisibility(View.VISIBLE);
                     }
-                    int counter = tmp_event.getLikeCounter() + 1;
+                    int counter = event.getLikeCounter() + 1;
                     holder.text_like_counter.setText("" + counter);
                     // The request below is enqueued whether or not the device reports being
                     // online.
@@ -580,7 +578,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
 
                     APIServices apiservice = MyAPI.init(context, Event.class, "basic");
-                    Call<ResponseBody> call = apiservice.likeEvents(tmp_event.getIDEvent());
+                    Call<ResponseBody> call = apiservice.likeEvents(event.getIDEvent());
                     call.enqueue(new APICallback<ResponseBody>(context, null) {
                         public void onSuccess(ResponseBody data) {
                         }
@@ -590,7 +588,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             });
         }
         // Check if not already disliked
-        if (eventsUnliked != null && eventsUnliked.contains(String.valueOf(tmp_event.getIDEvent()))) {
+        if (eventsUnliked != null && eventsUnliked.contains(String.valueOf(event.getIDEvent()))) {
             holder.picto_dislike.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.siffler_user));
         } else {
             holder.picto_dislike.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.siffler));
@@ -598,7 +596,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 @Override
                 public void onClick(View v) {
                     // Mirror of the like handler for the dislike counter and its preference set.
-                    saveEventsUnlike(tmp_event.getIDEvent());
+                    saveEventsUnlike(event.getIDEvent());
                     scale(holder.picto_dislike);
                     holder.picto_dislike.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.siffler_user));
                     holder.like_dislike.setVisibility(View.GONE);
@@ -606,13 +604,13 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (event.getHasImage()) {
                         holder.imageHolder.setVisibility(View.VISIBLE);
                     }
-                    int counter = tmp_event.getNotLikeCounter() + 1;
+                    int counter = event.getNotLikeCounter() + 1;
                     holder.text_not_like_counter.setText("" + counter);
                     if (!Tools.AppStatus.getInstance(context).isOnline()) {
                         Tools.showDialog(context);
                     }
                     APIServices apiservice = MyAPI.init(context, Event.class, "basic");
-                    Call<ResponseBody> call = apiservice.notlikeEvents(tmp_event.getIDEvent());
+                    Call<ResponseBody> call = apiservice.notlikeEvents(event.getIDEvent());
                     call.enqueue(new APICallback<ResponseBody>(context, null) {
                         public void onSuccess(ResponseBody data) {
                         }
@@ -623,14 +621,14 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         // Check if already applaused
-        if (eventsApplaused != null && eventsApplaused.contains(String.valueOf(tmp_event.getIDEvent()))) {
+        if (eventsApplaused != null && eventsApplaused.contains(String.valueOf(event.getIDEvent()))) {
             holder.picto_applause.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.applause_green));
         } else {
             holder.picto_applause.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.applause_grey));
         }
 
         // Check if already insulted
-        if (eventsInsulted != null && eventsInsulted.contains(String.valueOf(tmp_event.getIDEvent()))) {
+        if (eventsInsulted != null && eventsInsulted.contains(String.valueOf(event.getIDEvent()))) {
             holder.picto_sweet_words.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.sweet_words_red));
         } else {
             holder.picto_sweet_words.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.sweet_words_grey));

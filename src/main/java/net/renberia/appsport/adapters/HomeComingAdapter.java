@@ -103,8 +103,7 @@ public class HomeComingAdapter  extends HomeAdapter
                         // reads as hours:minutes:seconds while under 24 hours. For example,
                         // 3,725,000 ms shows "-01:02:05".
                         DateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.FRENCH);
-                        TimeZone UTC = TimeZone.getTimeZone("UTC");
-                        df.setTimeZone(UTC);
+                        df.setTimeZone(TimeZone.getTimeZone("UTC"));
                         String formatted = df.format(interval);
                         holder.text_decompte_match.setText("-" + formatted);
                         timerHandler.postDelayed(this, 1000);

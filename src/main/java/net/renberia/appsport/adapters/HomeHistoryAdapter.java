@@ -45,8 +45,7 @@ public class HomeHistoryAdapter extends HomeAdapter {
         context = MainActivityMenu.getContext();
         View v = LayoutInflater.from(context)
                 .inflate(R.layout.item_home_history, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

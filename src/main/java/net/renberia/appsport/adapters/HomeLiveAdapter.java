@@ -145,8 +145,7 @@ public class HomeLiveAdapter extends HomeAdapter {
                 // UTC makes HH:mm:ss an elapsed duration rather than a clock time. For example,
                 // 3725 s gives "01:02:05", which is shown as "62:05".
                 long interval = 1000 * getTimePassed(match);
-                TimeZone UTC = TimeZone.getTimeZone("UTC");
-                df.setTimeZone(UTC);
+                df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String formattedDate = df.format(interval);
                 // For a duration of 90, miTemps is 45. Each half of extra time is 15 minutes.
                 int miTemps = match.getDuration() / 2;

@@ -174,10 +174,7 @@ public class HomeFragment extends Fragment {
             public void onSuccess(MyResponse<List<News>> data) {
                 String[] colors = {"#16a085", "#c0392b"};
 
-                // The cast requires the response to hold an ArrayList; any other List type throws
-                // ClassCastException.
-                final ArrayList<News> news = (ArrayList<News>) data.getData();
-                final ArrayList<News> finalNews = news;
+                final List<News> news = data.getData();
 
                 // At most two news cards are filled. Without an image, the first card uses
                 // colors[0] as its background and the second uses colors[1].
@@ -187,7 +184,7 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onClick(View view) {
                             CommunityFragmentDetails f = new CommunityFragmentDetails();
-                            f.setNews(finalNews.get(0));
+                            f.setNews(news.get(0));
                             mainActivity.loadFragment(f, "community");
                         }
                     });
@@ -243,7 +240,7 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onClick(View view) {
                             CommunityFragmentDetails f = new CommunityFragmentDetails();
-                            f.setNews(finalNews.get(1));
+                            f.setNews(news.get(1));
                             mainActivity.loadFragment(f, "community");
                         }
                     });

@@ -324,8 +324,7 @@ public class LiveFragment extends Fragment {
         // seconds of a duration, not a time of day.
         DateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.FRENCH);
         long interval = getTimePassed() * 1000;
-        TimeZone UTC = TimeZone.getTimeZone("UTC");
-        df.setTimeZone(UTC);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String DateinUTC = df.format(interval);
 
         int mi_temps;

@@ -36,8 +36,7 @@ public abstract class APICallback<T> implements Callback<T> {
         // The listener may be null, in which case OK only dismisses the dialog.
         dialog.setPositiveButton(R.string.ok_text, listener);
         dialog.setMessage(fromServer ? R.string.err_server : R.string.err_network);
-        AlertDialog dialogComplete = dialog.create();
-        dialogComplete.show();
+        dialog.create().show();
     }
 
     /**
@@ -59,7 +58,7 @@ public abstract class APICallback<T> implements Callback<T> {
         if (response.isSuccessful()) {
             T result = response.body();
             if (result != null) {
-                onSuccess(response.body());
+                onSuccess(result);
             } else {
                 onFail(true);
             }
