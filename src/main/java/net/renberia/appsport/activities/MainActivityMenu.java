@@ -195,7 +195,7 @@ public class MainActivityMenu extends AppCompatActivity implements NavigationVie
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(version.getUrl_update()));
+                                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(version.getUrl_update()));
                                         MainActivityMenu.this.startActivity(browserIntent);
                                         MainActivityMenu.this.finish();
 
@@ -216,7 +216,7 @@ public class MainActivityMenu extends AppCompatActivity implements NavigationVie
                                     public void onClick(DialogInterface dialog,int which) {
                                         // if this button is clicked
                                         dialog.dismiss();
-                                        Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(version.getUrl_update()));
+                                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(version.getUrl_update()));
                                         MainActivityMenu.this.startActivity(browserIntent);
                                         MainActivityMenu.this.finish();
 

@@ -409,10 +409,9 @@ public class SplashSponsorActivity extends Activity {
                         TimeInfo timeInfo = timeClient.getTime(inetAddress);
                         long returnTime = timeInfo.getMessage().getReceiveTimeStamp().getTime();
                         long diff = returnTime - timeInfo.getReturnTime();
-                        // diff is in milliseconds, so (60 * diff) / 3 600 000 equals diff / 60
-                        // 000, the gap in whole minutes. For example, 900 000 ms gives 15. The gap
-                        // includes network latency.
-                        time_diff = (int) Math.abs((60 * diff) / (1000 * 60 * 60));
+                        // diff is in milliseconds, so this is the gap in whole minutes. For
+                        // example, 900 000 ms gives 15. The gap includes network latency.
+                        time_diff = (int) Math.abs(diff / (1000 * 60));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

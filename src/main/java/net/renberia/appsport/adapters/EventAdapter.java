@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
@@ -356,9 +357,9 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 }
                             }, 7000L);
                         }
-                        // Color 0 makes the WebView background transparent before the local
-                        // looping asset loads.
-                        holder.loop_gif.setBackgroundColor(0);
+                        // The WebView background is made transparent before the local looping
+                        // asset loads.
+                        holder.loop_gif.setBackgroundColor(Color.TRANSPARENT);
                         holder.loop_gif.loadUrl("file:///android_asset/loop_applause.html");
                         holder.text_counter_clap.setText("0");
                         // progressbar
@@ -462,7 +463,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 }
                             }, 7000L);
                         }
-                        holder.loop_gif_insult.setBackgroundColor(0);
+                        holder.loop_gif_insult.setBackgroundColor(Color.TRANSPARENT);
                         holder.loop_gif_insult.loadUrl("file:///android_asset/loop_insult.html");
                         holder.text_counter_insult.setText("0");
                         // progressbar
@@ -640,8 +641,8 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private void showAlertNonLive() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle("Match termin\u00e9");
-        builder.setMessage("Vous ne pouvez effectuer cette action que lors d\u2019un match en cours.");
+        builder.setTitle("Match terminé");
+        builder.setMessage("Vous ne pouvez effectuer cette action que lors d’un match en cours.");
         builder.setNeutralButton("Ok", null);
         builder.create().show();
     }
@@ -700,7 +701,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void jump(ImageView image) {
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(
-                ObjectAnimator.ofFloat(image, "translationY", 0, -50, -0)
+                ObjectAnimator.ofFloat(image, "translationY", 0, -50, 0)
 
         );
         animatorSet.setDuration(1000);

@@ -126,7 +126,6 @@ public class HomeComingAdapter  extends HomeAdapter
         } else if(sportId == 2){
             holder.logo_club_team_1.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo_default_foot));
             holder.logo_club_team_2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo_default_foot));
-            holder.logo_club_team_2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo_default_foot));
         }
 
 

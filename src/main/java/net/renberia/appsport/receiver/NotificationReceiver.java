@@ -14,7 +14,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Uses the same "prefs" file and "NOTIF_COUNT" key that the messaging service increments,
         // so the next notification shows its own body again.
-        SharedPreferences sharedPrefs = context.getSharedPreferences("prefs", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putInt("NOTIF_COUNT", 0);
         editor.apply();

@@ -100,7 +100,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(getApplicationContext(), 0, intentDelete, 0);
 
         // Regarde si des notifications supplémentaires sont arrivées
-        SharedPreferences sharedPrefs = getApplication().getSharedPreferences("prefs", 0);
+        SharedPreferences sharedPrefs = getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         // Counts the notifications since the last dismissal. For example, a third message before
         // any dismissal stores 3 and shows "Vous avez 3 notifications" instead of its body.
