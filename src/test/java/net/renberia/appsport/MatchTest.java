@@ -98,7 +98,7 @@ public class MatchTest {
         assertEquals("13 e-supporters", text(v, R.id.text_followers)); // 12 on the server, plus this follower
         assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getStringSet("followedMatchs", null).contains("20"));
         assertEquals(subscribed + 1, topics("subscribe match-20-refresh"));
-        assertEquals(20, MainActivityMenu.isLive);
+        assertEquals(20, MainActivityMenu.idMatchOnScreen);
         assertTrue(StandIns.until(() -> text(v, R.id.text_date_jour_match).matches("2[01]:\\d\\d"), 3000));
 
         // events, newest first: information, yellow card (team 2, right side), goal, kick-off
@@ -124,7 +124,7 @@ public class MatchTest {
         a.loadFragment(new HomeFragment(), "home");
         StandIns.step(300);
         assertEquals(1, topics("unsubscribe match-20-refresh"));
-        assertEquals(0, MainActivityMenu.isLive);
+        assertEquals(0, MainActivityMenu.idMatchOnScreen);
         final View again = open(a, "20", 2);
         assertEquals("13 e-supporters", text(again, R.id.text_followers));
 

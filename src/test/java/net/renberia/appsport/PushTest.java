@@ -36,7 +36,7 @@ public class PushTest {
 
     @Before
     public void noMatchOnScreen() {
-        MainActivityMenu.isLive = 0; // static: a match left open by an earlier test would hide its notifications
+        MainActivityMenu.idMatchOnScreen = 0; // static: a match left open by an earlier test would hide its notifications
     }
 
     @After

@@ -89,7 +89,7 @@ public class MainActivityMenu extends AppCompatActivity implements NavigationVie
     private Fragment currentFragment;
     private Fragment backFragment;
 
-    public static int isLive = 0;
+    public static int idMatchOnScreen = 0;
     public static int widthScreen;
 
     private SharedPreferences myPrefs;
@@ -409,20 +409,20 @@ public class MainActivityMenu extends AppCompatActivity implements NavigationVie
         // On regarde s'il y a des données supplémentaires
         Bundle b = getIntent().getExtras();
         if (b != null) {
-            String someData = b.getString("action");
-            if (someData != null) {
-                if (someData.equals("goToFragmentNews")) {
+            String action = b.getString("action");
+            if (action != null) {
+                if (action.equals("goToFragmentNews")) {
                     int idNotif = Integer.parseInt(b.getString("id_notification"));
 
-                    CommunityFragmentDetails com1 = new CommunityFragmentDetails();
+                    CommunityFragmentDetails newsDetails = new CommunityFragmentDetails();
 
                     News n = new News();
                     n.setIDNews(idNotif);
 
-                    com1.setNews(n);
+                    newsDetails.setNews(n);
 
-                    loadFragment(com1, "community_details");
-                } else if (someData.equals("goToFragmentLive")) {
+                    loadFragment(newsDetails, "community_details");
+                } else if (action.equals("goToFragmentLive")) {
                     String id_match = b.getString("id_match");
 
                     loadFragment(LiveFragment.newInstance("" + id_match, 2), "live");

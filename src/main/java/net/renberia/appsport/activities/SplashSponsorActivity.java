@@ -55,7 +55,7 @@ public class SplashSponsorActivity extends Activity {
     private VideoView video;
     private ProgressBar loader;
     private boolean urlClicked;
-    private String sponsor;
+    private String sponsorImage;
 
 
     @SuppressLint("NewApi")
@@ -128,35 +128,35 @@ public class SplashSponsorActivity extends Activity {
                 // With an ad, the sponsor is shown only after the interstitial is closed, or once
                 // it fails to load. Otherwise it is shown at once.
                 if (actual_sponsor.showAdd()) {
-                    final InterstitialAd add = new InterstitialAd(SplashSponsorActivity.this);
-                    add.setAdUnitId(getString(R.string.add_mob_unit_id));
+                    final InterstitialAd interstitialAd = new InterstitialAd(SplashSponsorActivity.this);
+                    interstitialAd.setAdUnitId(getString(R.string.add_mob_unit_id));
                     AdRequest.Builder request = new AdRequest.Builder();
                     // Each entry in this array is registered as a test device for the request.
                     String[] test_device = getResources().getStringArray(R.array.add_mob_device_test);
                     for (String s : test_device)
                         request.addTestDevice(s);
 
-                    add.setAdListener(new AdListener(){
+                    interstitialAd.setAdListener(new AdListener(){
                         @Override
                         public void onAdLoaded() {
                             // The ad is shown as soon as it loads, over the splash screen.
-                            add.show();
+                            interstitialAd.show();
                         }
 
                         @Override
                         public void onAdClosed() {
-                            getSponsor(actual_sponsor);
+                            showSponsor(actual_sponsor);
                         }
 
                         @Override
                         public void onAdFailedToLoad(int errorCode) {
-                            getSponsor(actual_sponsor);
+                            showSponsor(actual_sponsor);
                         }
                     });
 
-                    add.loadAd(request.build());
+                    interstitialAd.loadAd(request.build());
                 } else {
-                    getSponsor(actual_sponsor);
+                    showSponsor(actual_sponsor);
                 }
             }
 
@@ -164,10 +164,10 @@ public class SplashSponsorActivity extends Activity {
             // when no raw "splashscreen" exists, and in that case the drawable is shown for 4
             // seconds instead of the video.
             public void onFail(boolean fromServer) {
-                final int check = getApplicationContext().getResources()
+                final int splashVideo = getApplicationContext().getResources()
                 .getIdentifier("splashscreen", "raw", getApplicationContext().getPackageName());
 
-                if (check != 0) {
+                if (splashVideo != 0) {
                     video.setVisibility(View.VISIBLE);
                     loader.setVisibility(View.GONE);
 
@@ -229,17 +229,17 @@ public class SplashSponsorActivity extends Activity {
      * empty nor "not_found". In every other case it falls back to the bundled splash video or
      * image.
      */
-    public void getSponsor(final Sponsor sponsorObj) {
+    public void showSponsor(final Sponsor sponsorObj) {
 
         ID_Sponsor = sponsorObj.getIDSponsors();
-        sponsor = sponsorObj.getPathImage();
+        sponsorImage = sponsorObj.getPathImage();
 
-        if (!sponsorObj.isDefaut() && !sponsor.equalsIgnoreCase("") && !sponsor.equals("not_found")) {
+        if (!sponsorObj.isDefaut() && !sponsorImage.equalsIgnoreCase("") && !sponsorImage.equals("not_found")) {
             image.setVisibility(View.VISIBLE);
             loader.setVisibility(View.VISIBLE);
 
             // The loader stays visible until Picasso reports success or error.
-            Picasso.with(this).load(sponsor)
+            Picasso.with(this).load(sponsorImage)
                     .into(image, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -313,12 +313,12 @@ public class SplashSponsorActivity extends Activity {
             // No remote image is loaded on this path, so the loader is hidden at once.
             loader.setVisibility(View.GONE);
 
-            final int check = getApplicationContext().getResources()
+            final int splashVideo = getApplicationContext().getResources()
                     .getIdentifier("splashscreen", "raw", getApplicationContext().getPackageName());
 
             // Same fallback as a failed sponsor request. The raw video is used if it exists,
             // otherwise the drawable is shown for 4 seconds.
-            if (check != 0) {
+            if (splashVideo != 0) {
                 video.setVisibility(View.VISIBLE);
 
                 try {

@@ -276,7 +276,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onClick(View v) {
                 if (statusMatch == 2) {
-                    share(event, holder.backgound_picto);
+                    share(event, holder.background_picto);
                 } else {
                     showAlertNonLive();
                 }
@@ -485,13 +485,13 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 //random picto
                                 int randomPicto = PICTOS_INSULT[(int) (Math.random() * 20 % PICTOS_INSULT.length)];
                                 // pictos
-                                ImageView imGreen = new ImageView(context);
-                                imGreen.setImageResource(randomPicto);
-                                holder.clap_part_insult.addView(imGreen, imParams);
-                                FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) imGreen.getLayoutParams();
+                                ImageView imPicto = new ImageView(context);
+                                imPicto.setImageResource(randomPicto);
+                                holder.clap_part_insult.addView(imPicto, imParams);
+                                FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) imPicto.getLayoutParams();
                                 p.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-                                imGreen.setLayoutParams(p);
-                                insult(imGreen, counter);
+                                imPicto.setLayoutParams(p);
+                                insult(imPicto, counter);
                             }
                         });
                     }
@@ -512,27 +512,27 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if ("INFORMATION".equals(event.getKeyName()) && event.getIDTeam() == 0) {
             holder.text_time_event.setTextColor(ContextCompat.getColor(context, R.color.colorTextTime));
             holder.picto_event.setImageResource(R.drawable.information_1);
-            holder.backgound_picto.setBackgroundResource(android.R.color.white);
-            holder.backgound_comment.setBackgroundResource(android.R.color.white);
+            holder.background_picto.setBackgroundResource(android.R.color.white);
+            holder.background_comment.setBackgroundResource(android.R.color.white);
         } else {
             // display for user manager only
             if (mDataset[position].getBackground_color() == 1) {
-                holder.backgound_comment.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                holder.background_comment.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
                 if (mDataset[position].getIDTeam() == My_Team_Manager) {
-                    holder.backgound_picto.setBackgroundColor(ContextCompat.getColor(context, R.color.colorGreenText));
+                    holder.background_picto.setBackgroundColor(ContextCompat.getColor(context, R.color.colorGreenText));
                     holder.text_time_event.setTextColor(ContextCompat.getColor(context, R.color.white));
                 } else if (mDataset[position].getIDTeam() != My_Team_Manager && mDataset[position].getIDTeam() > 0) {
-                    holder.backgound_picto.setBackgroundColor(ContextCompat.getColor(context, R.color.colorTextNotLike));
+                    holder.background_picto.setBackgroundColor(ContextCompat.getColor(context, R.color.colorTextNotLike));
                     holder.text_time_event.setTextColor(ContextCompat.getColor(context, R.color.white));
                 }
             } else if (mDataset[position].getInfo_temps() == 1) { // Mi-Temps
-                holder.backgound_picto.setBackgroundColor(ContextCompat.getColor(context, R.color.colorMiTemps));
-                holder.backgound_comment.setBackgroundColor(ContextCompat.getColor(context, R.color.colorMiTemps));
+                holder.background_picto.setBackgroundColor(ContextCompat.getColor(context, R.color.colorMiTemps));
+                holder.background_comment.setBackgroundColor(ContextCompat.getColor(context, R.color.colorMiTemps));
                 holder.text_time_event.setTextColor(ContextCompat.getColor(context, R.color.colorTextTime));
             } else {
-                holder.backgound_picto.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                holder.background_picto.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
                 holder.text_time_event.setTextColor(ContextCompat.getColor(context, R.color.colorTextTime));
-                holder.backgound_comment.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                holder.background_comment.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
             }
         }
 
@@ -651,19 +651,19 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Left to right slide animation
      *
-     * @param disapear
+     * @param disappear
      * @param appear
      * @param width
      */
-    private void leftToright(LinearLayout disapear, LinearLayout appear, int width) {
+    private void leftToright(LinearLayout disappear, LinearLayout appear, int width) {
         // The leaving view slides right by width, and the arriving view slides in from -width to
         // its own place. fillAfter is false, and visibility is switched right away, so both end at
         // their layout positions.
         TranslateAnimation animate = new TranslateAnimation(0, width, 0, 0);
         animate.setDuration(500);
         animate.setFillAfter(false);
-        disapear.startAnimation(animate);
-        disapear.setVisibility(View.GONE);
+        disappear.startAnimation(animate);
+        disappear.setVisibility(View.GONE);
         TranslateAnimation animate2 = new TranslateAnimation(-width, 0, 0, 0);
         animate2.setDuration(500);
         animate2.setFillAfter(false);
@@ -674,18 +674,18 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Right to left slide animation
      *
-     * @param disapear
+     * @param disappear
      * @param appear
      * @param width
      */
-    private void rightToleft(LinearLayout disapear, LinearLayout appear, int width) {
+    private void rightToleft(LinearLayout disappear, LinearLayout appear, int width) {
         // Mirror of leftToright. Right-type rows open with leftToright and close with this, and
         // left-type rows do the reverse.
         TranslateAnimation animate = new TranslateAnimation(0, -width, 0, 0);
         animate.setDuration(500);
         animate.setFillAfter(false);
-        disapear.startAnimation(animate);
-        disapear.setVisibility(View.GONE);
+        disappear.startAnimation(animate);
+        disappear.setVisibility(View.GONE);
         TranslateAnimation animate2 = new TranslateAnimation(width, 0, 0, 0);
         animate2.setDuration(500);
         animate2.setFillAfter(false);
@@ -1016,8 +1016,8 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         TextView text_time_event;
         ImageView picto_event;
         TextView text_comment_event;
-        RelativeLayout backgound_picto;
-        RelativeLayout backgound_comment;
+        RelativeLayout background_picto;
+        RelativeLayout background_comment;
         TextView text_like_counter;
         TextView text_not_like_counter;
         TextView text_applause_counter;
@@ -1058,8 +1058,8 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             text_time_event = (TextView) v.findViewById(R.id.text_time_event);
             picto_event = (ImageView) v.findViewById(R.id.picto_event);
             text_comment_event = (TextView) v.findViewById(R.id.text_comment_event);
-            backgound_picto = (RelativeLayout) v.findViewById(R.id.background_picto);
-            backgound_comment = (RelativeLayout) v.findViewById(R.id.background_comment);
+            background_picto = (RelativeLayout) v.findViewById(R.id.background_picto);
+            background_comment = (RelativeLayout) v.findViewById(R.id.background_comment);
             text_like_counter = (TextView) v.findViewById(R.id.text_like_counter);
             text_not_like_counter = (TextView) v.findViewById(R.id.text_not_like_counter);
             text_applause_counter = (TextView) v.findViewById(R.id.text_applause_counter);

@@ -60,9 +60,9 @@ public class HomeComingAdapter  extends HomeAdapter
         timerHandler.removeCallbacks(holder.timerRunnable);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.FRENCH);
         sdf.setTimeZone(new SimpleTimeZone(2, "UTC"));
-        Date yourUtcDate = mDataset.get(position).getDate();
+        Date dateMatch = mDataset.get(position).getDate();
         try {
-            yourUtcDate = sdf.parse(sdf.format(mDataset.get(position).getDate()));
+            dateMatch = sdf.parse(sdf.format(mDataset.get(position).getDate()));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -75,7 +75,7 @@ public class HomeComingAdapter  extends HomeAdapter
         // Milliseconds until kick-off. At a day or more the label shows whole days, so 2.5 days
         // gives "J - 2". Under a day a per-second timer runs. At or past kick-off it reads
         // "-00:00:00".
-        long interval = yourUtcDate.getTime() - now.getTime();
+        long interval = dateMatch.getTime() - now.getTime();
         if(TimeUnit.MILLISECONDS.toDays(interval)>=1) {
             holder.text_decompte_match.setText("J - " + TimeUnit.MILLISECONDS.toDays(interval));
         } else {
@@ -84,7 +84,7 @@ public class HomeComingAdapter  extends HomeAdapter
             } else {
                 // The runnable re-posts itself every 1000 ms on the binding thread's looper to
                 // keep the countdown live, until kick-off.
-                final Date finalYourUtcDate = yourUtcDate;
+                final Date finalDateMatch = dateMatch;
                 Runnable timerRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -94,7 +94,7 @@ public class HomeComingAdapter  extends HomeAdapter
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        long interval = finalYourUtcDate.getTime() - now.getTime();
+                        long interval = finalDateMatch.getTime() - now.getTime();
                         if(TimeUnit.MILLISECONDS.toSeconds(interval)<=0) {
                             holder.text_decompte_match.setText("-00:00:00");
                             return;

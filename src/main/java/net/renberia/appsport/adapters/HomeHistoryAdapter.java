@@ -123,7 +123,7 @@ public class HomeHistoryAdapter extends HomeAdapter {
 
         String date_of_match = format_hour.format(the_date_match);
 
-        holder.text_date_hour_match.setText(date_of_match);
+        holder.text_date_jour_match.setText(date_of_match);
 
         // The split is on a literal '|'. "A|B" shows "A" and "B" on two lines. "|B" shows "B" with
         // no leading newline. "A|" shows "A", because split drops trailing empty parts. Parts
@@ -169,7 +169,7 @@ public class HomeHistoryAdapter extends HomeAdapter {
 
         public TextView text_score_team_1, text_name_team_1, text_club_team_1,
                 text_score_team_2, text_name_team_2, text_club_team_2,
-                text_date_hour_match, text_type_of_match;
+                text_date_jour_match, text_type_of_match;
         public ImageView logo_club_team_1, logo_club_team_2;
 
         /**
@@ -187,8 +187,7 @@ public class HomeHistoryAdapter extends HomeAdapter {
             text_name_team_2 = (TextView) v.findViewById(R.id.text_name_team_2);
             text_club_team_2 = (TextView) v.findViewById(R.id.text_club_team_2);
 
-            // The date view's id is text_date_jour_match, unlike the field name.
-            text_date_hour_match = (TextView) v.findViewById(R.id.text_date_jour_match);
+            text_date_jour_match = (TextView) v.findViewById(R.id.text_date_jour_match);
             text_type_of_match = (TextView) v.findViewById(R.id.text_type_of_match);
         }
     }

@@ -139,7 +139,7 @@ public class HomeLiveAdapter extends HomeAdapter {
             @Override
             public void run() {
 
-                TextView text_date_hour_match = holder.text_timer_match;
+                TextView text_timer_match = holder.text_timer_match;
                 DateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.FRENCH);
                 // getTimePassed returns seconds, so this converts to milliseconds. Formatting in
                 // UTC makes HH:mm:ss an elapsed duration rather than a clock time. For example,
@@ -158,17 +158,17 @@ public class HomeLiveAdapter extends HomeAdapter {
                 //Si le match passe à la mi temps
                 if (halfBool && !prolongation && !repriseHalf) {
                     //il doit attendre que le match reprene
-                    text_date_hour_match.setText(miTemps + ":00");
+                    text_timer_match.setText(miTemps + ":00");
                 } else if (fin && !prolongation) {
                     // Frozen displays for a 90-minute match: half time shows 45:00, full time
                     // 90:00, the extra-time break 105:00, and the end after extra time 120:00.
-                    text_date_hour_match.setText(match.getDuration() + ":00");
+                    text_timer_match.setText(match.getDuration() + ":00");
                 } else if (prolongation && !repriseProl && halfProlog) {
-                    text_date_hour_match.setText((match.getDuration()+ dureeProlong) + ":00");
+                    text_timer_match.setText((match.getDuration()+ dureeProlong) + ":00");
                 } else if (finTempsRel && !prolongation) {
-                    text_date_hour_match.setText(match.getDuration() + ":00");
+                    text_timer_match.setText(match.getDuration() + ":00");
                 } else if (prolongation && fin) {
-                    text_date_hour_match.setText((match.getDuration() + 30) + ":00");
+                    text_timer_match.setText((match.getDuration() + 30) + ":00");
                 } else {
                     // While play runs, hours are folded into minutes and seconds are zero-padded,
                     // so 1 h 2 min 5 s shows as "62:05".
@@ -176,7 +176,7 @@ public class HomeLiveAdapter extends HomeAdapter {
                     int currentHour = Integer.parseInt(tk.nextToken());
                     int currentMinute = Integer.parseInt(tk.nextToken());
                     int sec = Integer.parseInt(tk.nextToken());
-                    text_date_hour_match.setText((currentHour * 60 + currentMinute) + ":" + ((sec < 10) ? ("0" + sec) : (sec)));
+                    text_timer_match.setText((currentHour * 60 + currentMinute) + ":" + ((sec < 10) ? ("0" + sec) : (sec)));
                 }
 
                 // Reposts itself, so the clock is re-evaluated every 1000 ms.

@@ -74,8 +74,8 @@ public class CommunityFragment extends Fragment {
 
         // For example, the set {"12","7"} becomes "12,7". Set iteration order is not fixed.
         String myTeams = "";
-        for (String cat : teamsSelected) {
-            myTeams += cat;
+        for (String team : teamsSelected) {
+            myTeams += team;
             myTeams += ",";
         }
         // Drop the trailing comma, if any team was selected

@@ -86,7 +86,7 @@ public class LiveFragment extends Fragment {
     private boolean isImageExpanded;
     private int statusMatch;
     private DisplayMetrics metrics;
-    private boolean mFlag = true;
+    private boolean timerRunning = true;
     private ImageButton imageExpandedClose;
 
     private String idMatch;
@@ -123,9 +123,9 @@ public class LiveFragment extends Fragment {
         if (getArguments() != null) {
             idMatch = getArguments().getString("id_match");
             statusMatch = getArguments().getInt("status_match");
-            // isLive holds the id of the match on screen and is reset to 0 in onDestroyView.
+            // Reset to 0 in onDestroyView.
             // idMatch must be numeric, because parseInt throws otherwise.
-            MainActivityMenu.isLive = Integer.parseInt(idMatch);
+            MainActivityMenu.idMatchOnScreen = Integer.parseInt(idMatch);
 
             if(statusMatch == 2) {
                 followMatch(idMatch);
@@ -206,14 +206,14 @@ public class LiveFragment extends Fragment {
         loader.setVisibility(View.VISIBLE);
         Call<MyResponse<Match>> call = apiservice.getMatch(Integer.parseInt(idMatch));
 
-        // The runnable reposts itself every second only while mFlag is true. Clearing mFlag stops
+        // The runnable reposts itself every second only while timerRunning is true. Clearing timerRunning stops
         // the loop after its next tick.
         final Runnable timerRunnable = new Runnable()
         {
             @Override
             public void run() {
                 refreshTimer(v);
-                if(mFlag) {
+                if(timerRunning) {
                     timerHandler.postDelayed(this, 1000);
                 }
             }
@@ -244,11 +244,11 @@ public class LiveFragment extends Fragment {
                     // If the latest event is MI_TEMPS, the timer ticks once and then stops for the
                     // break.
                     if(list_events_match.length != 0 && list_events_match[0].getKeyName().equals("MI_TEMPS")) {
-                        mFlag = false;
+                        timerRunning = false;
                     }
                     timerHandler.postDelayed(timerRunnable, 1000);
                 } else {
-                    mFlag = false;
+                    timerRunning = false;
                     timerHandler.postDelayed(timerRunnable, 1000);
                 }
 
@@ -325,7 +325,7 @@ public class LiveFragment extends Fragment {
         DateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.FRENCH);
         long interval = getTimePassed() * 1000;
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String DateinUTC = df.format(interval);
+        String formattedTime = df.format(interval);
 
         int mi_temps;
         mi_temps = details_match.getDuration()/2;
@@ -345,7 +345,7 @@ public class LiveFragment extends Fragment {
         }else if(prolongation && fin){
             text_date_hour_match.setText(details_match.getDuration()+30+":00");
         }else{
-            StringTokenizer tokenizer = new StringTokenizer(DateinUTC,":");
+            StringTokenizer tokenizer = new StringTokenizer(formattedTime,":");
             int hour = Integer.parseInt(tokenizer.nextToken());
             int min = Integer.parseInt(tokenizer.nextToken());
             int sec = Integer.parseInt(tokenizer.nextToken());
@@ -539,14 +539,14 @@ public class LiveFragment extends Fragment {
                     // The second-by-second timer is restarted only if it was stopped and the
                     // latest event is no longer MI_TEMPS. Otherwise the display is refreshed once
                     // and any running loop continues.
-                    if (!mFlag && !list_events_match[0].getKeyName().equals("MI_TEMPS")) {
-                        mFlag = true;
+                    if (!timerRunning && !list_events_match[0].getKeyName().equals("MI_TEMPS")) {
+                        timerRunning = true;
                         final Runnable timerRunnable = new Runnable()
                         {
                             @Override
                             public void run() {
                                 refreshTimer(v);
-                                if(mFlag) {
+                                if(timerRunning) {
                                     timerHandler.postDelayed(this, 1000);
                                 }
                             }
@@ -590,7 +590,7 @@ public class LiveFragment extends Fragment {
             mainActivity = (FragmentInteractionInterface) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement FragmentInteractionInterface");
         }
     }
 
@@ -599,7 +599,7 @@ public class LiveFragment extends Fragment {
         super.onDestroyView();
         // The clock of the view that goes stops with it.
         timerHandler.removeCallbacksAndMessages(null);
-        MainActivityMenu.isLive = 0;
+        MainActivityMenu.idMatchOnScreen = 0;
     }
 
     @Override

@@ -49,7 +49,6 @@ public class LivesFragment extends Fragment {
         // Required empty public constructor
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 sendNotification(remoteMessage.getNotification().getBody(), "goToFragmentNews", remoteMessage.getData().get("id_notification"));
             } else {
                 // Si jamais on est sur l'écran qui affiche le match on n'affiche pas de notification
-                if (MainActivityMenu.isLive != Integer.parseInt(remoteMessage.getData().get("id_match")))
+                if (MainActivityMenu.idMatchOnScreen != Integer.parseInt(remoteMessage.getData().get("id_match")))
                     sendNotification(remoteMessage.getNotification().getBody(), "goToFragmentLive", remoteMessage.getData().get("id_match"));
             }
         }
@@ -84,16 +84,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Affiche la notification
      * @param messageBody Contenu de la notification
      * @param goToFragment Action à effectuer à l'ouverture
-     * @param idMatch Identifiant du match ou de la news, vide si aucun
+     * @param id Identifiant du match ou de la news, vide si aucun
      */
-    private void sendNotification(String messageBody, String goToFragment, String idMatch) {
+    private void sendNotification(String messageBody, String goToFragment, String id) {
         // Passe en activité MAIN lorsque qu'on clique
         Intent intent = new Intent(this, MainActivityMenu.class);
         Intent intentDelete = new Intent(MyFirebaseMessagingService.this, NotificationReceiver.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("action", goToFragment);
         // The news screen reads its id from "id_notification", the match screen from "id_match".
-        intent.putExtra(goToFragment.equals("goToFragmentNews") ? "id_notification" : "id_match", idMatch);
+        intent.putExtra(goToFragment.equals("goToFragmentNews") ? "id_notification" : "id_match", id);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         // Fires when the user dismisses the notification, and NotificationReceiver then resets the
         // counter to zero.
