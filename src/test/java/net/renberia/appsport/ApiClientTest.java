@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import retrofit2.Call;
 
-/** Job 17: the API client (MyAPI, DeserializerJson, APICallback). */
+/** The API client (MyAPI, DeserializerJson, APICallback). */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 

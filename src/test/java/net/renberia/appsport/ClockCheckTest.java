@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: the sponsor splash first compares the phone's clock with the time server's. */
+/** The sponsor splash first compares the phone's clock with the time server's. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockCheckTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the crash screen, reached by the intent DefaultExceptionHandler builds. */
+/** The crash screen, reached by the intent DefaultExceptionHandler builds. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
 

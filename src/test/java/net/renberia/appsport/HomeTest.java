@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Job 7: Home's news cards and its accordion of live, coming and past matches. */
+/** Home's news cards and its accordion of live, coming and past matches. */
 public class HomeTest extends Screens {
 
     private static boolean open(View home, int listId) {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the launcher asks the server for the maintenance mode. */
+/** The launcher asks the server for the maintenance mode. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

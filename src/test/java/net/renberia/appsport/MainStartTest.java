@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the main screen's start (connection, version check, first fragment, notification extras). */
+/** The main screen's start (connection, version check, first fragment, notification extras). */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
 

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
-/** Jobs 8 and 9: the live matches with their clocks, and the finished ones. */
+/** The live matches with their clocks, and the finished ones. */
 public class MatchListsTest extends Screens {
 
     /** Asserts the clocks of these rows (frozen or running) against these patterns. */

@@ -39,7 +39,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Job 10: the match screen (LiveFragment) against the stand-in server. */
+/** The match screen (LiveFragment) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class MatchTest {

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Job 5: the side menu and the back key; job 14: About. */
+/** The side menu and the back key; About. */
 public class MenuTest extends Screens {
 
     @Test

@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 12 and 13: the club's news grid and a news item's details. */
+/** The club's news grid and a news item's details. */
 public class NewsTest extends Screens {
 
     /** The news item and its counts on the server, through the app's own signed call (no view counted). */

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** Job 15: push notifications, the push service played through the Firebase stand-in. */
+/** Push notifications, the push service played through the Firebase stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class PushTest {

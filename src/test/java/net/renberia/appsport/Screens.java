@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 
-/** Base of the tests of jobs 5 to 14: the club server, MainActivityMenu as the app starts it, its screens. */
+/** Base of the screen tests: the club server, MainActivityMenu as the app starts it, its screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Screens {
 

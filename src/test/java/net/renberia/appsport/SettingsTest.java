@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 6: the followed teams and notification kinds, saved and turned into push topics. */
+/** The followed teams and notification kinds, saved and turned into push topics. */
 public class SettingsTest extends Screens {
 
     private static SharedPreferences prefs() {

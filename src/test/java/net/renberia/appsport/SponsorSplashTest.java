@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import retrofit2.Response;
 
-/** Job 3: the sponsor splash (after a clock check against a time server on time). */
+/** The sponsor splash (after a clock check against a time server on time). */
 @RunWith(RobolectricTestRunner.class)
 public class SponsorSplashTest {
 
