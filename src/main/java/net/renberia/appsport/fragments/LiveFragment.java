@@ -327,8 +327,7 @@ public class LiveFragment extends Fragment {
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String formattedTime = df.format(interval);
 
-        int mi_temps;
-        mi_temps = details_match.getDuration()/2;
+        int mi_temps = details_match.getDuration()/2;
         int duree_prolong = 15;
 
         // During breaks and after the end, the clock is frozen on a whole minute instead of
@@ -431,7 +430,7 @@ public class LiveFragment extends Fragment {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            SimpleDateFormat format_hour = new SimpleDateFormat("'Le' EEEE d MMMM yyyy '-' HH'h'mm", java.util.Locale.FRENCH);
+            SimpleDateFormat format_hour = new SimpleDateFormat("'Le' EEEE d MMMM yyyy '-' HH'h'mm", Locale.FRENCH);
 
             String date_of_match = format_hour.format(the_date_match);
             text_date_hour_match.setText(date_of_match);
@@ -624,8 +623,7 @@ public class LiveFragment extends Fragment {
         halfBool = false;
 
         // variables
-        int mi_temps;
-        mi_temps = details_match.getDuration()/2;
+        int mi_temps = details_match.getDuration()/2;
         int duree_prolong = 15;
         long now=0;
         try {
@@ -682,7 +680,7 @@ public class LiveFragment extends Fragment {
         duree += addTime;
         Log.e("debut", "" + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(debut)));
         Log.e("now", "" + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(now)));
-        return (duree)/1000;
+        return duree/1000;
     }
 
     public void showImageExpanded(Bitmap bitmap) {
