@@ -77,10 +77,10 @@ public class MyAPI {
                                 requestBuilder = noAuthentification(chain);
                                 break;
                             case "basic":
-                                requestBuilder = BasicAuthentification(chain);
+                                requestBuilder = basicAuthentification(chain);
                                 break;
                             case "bearer":
-                                requestBuilder = BearerAuthentification(chain, context);
+                                requestBuilder = bearerAuthentification(chain, context);
                                 break;
                         }
 
@@ -126,7 +126,7 @@ public class MyAPI {
 
 
     /** Pour l'authentification basic du web service **/
-    private static Request.Builder BasicAuthentification(Interceptor.Chain chain) {
+    private static Request.Builder basicAuthentification(Interceptor.Chain chain) {
 
         Request.Builder requestBuilder = chain.request().newBuilder();
         // Seconds since the epoch. The same t is sent in X-Timestamp and signed below, so both
@@ -187,7 +187,7 @@ public class MyAPI {
 
 
     /** Pour l'authentification Bearer de type tokne au niveau du login/mdp **/
-    private static Request.Builder BearerAuthentification(Interceptor.Chain chain, Context context) {
+    private static Request.Builder bearerAuthentification(Interceptor.Chain chain, Context context) {
         Request.Builder requestBuilder = chain.request().newBuilder();
 
         Long t = System.currentTimeMillis() / 1000;

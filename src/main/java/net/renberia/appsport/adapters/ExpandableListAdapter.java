@@ -195,19 +195,19 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         if(notificationsSelected != null && notificationsSelected.size() > 0) {
             if (notificationsSelected.contains("notify_startend")) {
                 FirebaseMessaging.getInstance().subscribeToTopic("notifications-" + ID_team + "-startend");
-                Log.d(TAG, "Subcribe to topic: notifications-"+ ID_team + "-startend");
+                Log.d(TAG, "Subscribe to topic: notifications-"+ ID_team + "-startend");
             }
             if (notificationsSelected.contains("notify_score")) {
                 FirebaseMessaging.getInstance().subscribeToTopic("notifications-" + ID_team + "-score");
-                Log.d(TAG, "Subcribe to topic: notifications-"+ ID_team + "-score");
+                Log.d(TAG, "Subscribe to topic: notifications-"+ ID_team + "-score");
             }
             if (notificationsSelected.contains("notify_other")) {
                 FirebaseMessaging.getInstance().subscribeToTopic("notifications-" + ID_team + "-other");
-                Log.d(TAG, "Subcribe to topic: notifications-"+ ID_team + "-other");
+                Log.d(TAG, "Subscribe to topic: notifications-"+ ID_team + "-other");
             }
             if (notificationsSelected.contains("notify_info")) {
                 FirebaseMessaging.getInstance().subscribeToTopic("notifications-" + ID_team + "-team");
-                Log.d(TAG, "Subcribe to topic: notifications-"+ ID_team + "-team");
+                Log.d(TAG, "Subscribe to topic: notifications-"+ ID_team + "-team");
             }
         }
     }
@@ -220,19 +220,19 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         if(notificationsSelected != null && notificationsSelected.size() > 0) {
             if (notificationsSelected.contains("notify_startend")) {
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("notifications-" + ID_team + "-startend");
-                Log.d(TAG, "Unsubcribe to topic: notifications-"+ ID_team + "-startend");
+                Log.d(TAG, "Unsubscribe from topic: notifications-"+ ID_team + "-startend");
             }
             if (notificationsSelected.contains("notify_score")) {
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("notifications-" + ID_team + "-score");
-                Log.d(TAG, "Unsubcribe to topic: notifications-"+ ID_team + "-score");
+                Log.d(TAG, "Unsubscribe from topic: notifications-"+ ID_team + "-score");
             }
             if (notificationsSelected.contains("notify_other")) {
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("notifications-" + ID_team + "-other");
-                Log.d(TAG, "Unsubcribe to topic: notifications-"+ ID_team + "-other");
+                Log.d(TAG, "Unsubscribe from topic: notifications-"+ ID_team + "-other");
             }
             if (notificationsSelected.contains("notify_info")) {
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("notifications-" + ID_team + "-team");
-                Log.d(TAG, "Unsubcribe to topic: notifications-"+ ID_team + "-team");
+                Log.d(TAG, "Unsubscribe from topic: notifications-"+ ID_team + "-team");
             }
         }
     }
@@ -249,7 +249,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             while (iter.hasNext()) {
                 id = iter.next();
                 FirebaseMessaging.getInstance().subscribeToTopic("notifications-" + id + "-" + topic);
-                Log.d(TAG, "Subcribe to topic: notifications-"+ id + "-" + topic);
+                Log.d(TAG, "Subscribe to topic: notifications-"+ id + "-" + topic);
             }
         }
     }
@@ -260,7 +260,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             while (iter.hasNext()) {
                 id = iter.next();
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("notifications-" + id + "-" + topic);
-                Log.d(TAG, "Unsubcribe to topic: notifications-" + id + "-" + topic);
+                Log.d(TAG, "Unsubscribe from topic: notifications-" + id + "-" + topic);
             }
         }
     }
@@ -278,13 +278,13 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             Properties p = assetsPropertyReader.getProperties("custom.properties");
             ID_Club = p.getProperty("IDClub");
             FirebaseMessaging.getInstance().subscribeToTopic("notifications-" + ID_Club + "-info");
-            Log.d(TAG, "Subcribe to topic: notifications-"+ ID_Club + "-info");
+            Log.d(TAG, "Subscribe to topic: notifications-"+ ID_Club + "-info");
             if(teamsSelected != null && teamsSelected.size() > 0) {
                 Iterator<String> iter = teamsSelected.iterator();
                 while (iter.hasNext()) {
                     id = iter.next();
                     FirebaseMessaging.getInstance().subscribeToTopic("notifications-" + id + "-team");
-                    Log.d(TAG, "Subcribe to topic: notifications-"+ id + "-team");
+                    Log.d(TAG, "Subscribe to topic: notifications-"+ id + "-team");
                 }
             }
         }
@@ -297,13 +297,13 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             Properties p = assetsPropertyReader.getProperties("custom.properties");
             ID_Club = p.getProperty("IDClub");
             FirebaseMessaging.getInstance().unsubscribeFromTopic("notifications-" + ID_Club + "-info");
-            Log.d(TAG, "Unsubcribe to topic: notifications-"+ ID_Club + "-info");
+            Log.d(TAG, "Unsubscribe from topic: notifications-"+ ID_Club + "-info");
             if(teamsSelected != null && teamsSelected.size() > 0) {
                 Iterator<String> iter = teamsSelected.iterator();
                 while (iter.hasNext()) {
                     id = iter.next();
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("notifications-" + id + "-team");
-                    Log.d(TAG, "Unsubcribe to topic: notifications-"+ id + "-team");
+                    Log.d(TAG, "Unsubscribe from topic: notifications-"+ id + "-team");
                 }
             }
         }

@@ -154,12 +154,12 @@ public class LiveFragment extends Fragment {
     private void subscribe_topic_refresh(int ID_Match) {
         // The topic name is built from the match id, e.g. id 12 gives "match-12-refresh".
         FirebaseMessaging.getInstance().subscribeToTopic("match-"+ID_Match+"-refresh");
-        Log.d(TAG, "Subcribe to topic: "+"match-"+ID_Match+"-refresh");
+        Log.d(TAG, "Subscribe to topic: "+"match-"+ID_Match+"-refresh");
     }
 
     private void unsubscribe_topic_refresh(int ID_Match) {
         FirebaseMessaging.getInstance().unsubscribeFromTopic("match-"+ID_Match+"-refresh");
-        Log.d(TAG, "Unsubcribe to topic: "+"match-"+ID_Match+"-refresh");
+        Log.d(TAG, "Unsubscribe from topic: "+"match-"+ID_Match+"-refresh");
     }
 
     private void followMatch(String ID_match) {
