@@ -206,8 +206,8 @@ public class LiveFragment extends Fragment {
         loader.setVisibility(View.VISIBLE);
         Call<MyResponse<Match>> call = apiservice.getMatch(Integer.parseInt(idMatch));
 
-        // The runnable reposts itself every second only while timerRunning is true. Clearing timerRunning stops
-        // the loop after its next tick.
+        // The runnable reposts itself every second only while timerRunning is true. Clearing it
+        // stops the loop after its next tick.
         final Runnable timerRunnable = new Runnable()
         {
             @Override
